@@ -1,0 +1,73 @@
+package com.landaren.collage_base_lib;
+
+import android.app.Activity;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Media scanner service used to associate meta-data with
+ * the files written onto the system.
+ */
+public class PhotoMixMediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
+	/**
+	 * Lazily created singleton; the context passed on the first call is the one kept, later
+	 * contexts are ignored.
+	 */
+	private static PhotoMixMediaScanner instance = null;
+	private MediaScannerConnection msc = null;
+	private List<String> queue = new ArrayList<String>();
+	PhotoMixMediaScanner(Object context) {
+		// The context must be an Activity or this cast throws ClassCastException.
+		Activity activity = (Activity)context;
+		 msc = new MediaScannerConnection(activity, this);
+		 msc.connect();
+	}
+	public static PhotoMixMediaScanner getInstance(Object context) {
+		if(instance == null) {
+			instance = new PhotoMixMediaScanner(context);
+		}
+		return instance;
+		
+	}
+	public void connect() {
+		if(msc != null) {
+			if(!msc.isConnected()) {
+				msc.connect();
+			}
+		}
+	}
+	public void disconnect() {
+		if(msc != null) {
+			if(msc.isConnected()) {
+				msc.disconnect();
+			}
+		}
+	}
+	@Override
+	public void onMediaScannerConnected() {
+		// Files queued while disconnected are scanned here once the connection comes up.
+		if(queue.size() > 0) {
+			for(String s : queue) {
+				msc.scanFile(s, null);
+			}
+		}
+	}
+
+	@Override
+	public void onScanCompleted(String path, Uri uri) {
+		// Removes one matching entry, so a path queued twice needs two completed scans to leave
+		// the queue.
+		queue.remove(path);
+	}
+	public void add(String filename) {
+		// While connected the file is scanned at once and never queued.
+		if(msc.isConnected()) {
+			msc.scanFile(filename, null);
+		} else {
+			msc.connect();
+			queue.add(filename);
+		}
+	}
+}
