@@ -1,5 +1,7 @@
 package com.landaren.collage;
 
+import com.landaren.collage_base_lib.PhotoMix;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;

@@ -1,5 +1,7 @@
 package com.landaren.collage;
 
+import com.landaren.collage_base_lib.PhotoMix;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;

@@ -1,5 +1,7 @@
 package com.landaren.collage;
 
+import com.landaren.collage_base_lib.PhotoMix;
+
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;

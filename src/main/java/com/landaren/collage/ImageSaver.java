@@ -1,5 +1,11 @@
 package com.landaren.collage;
 
+import com.landaren.collage_base_lib.PhotoMix;
+import com.landaren.collage_base_lib.LienzoCanvas;
+import com.landaren.collage_base_lib.Photo2;
+import com.landaren.collage_base_lib.Stamp;
+import com.landaren.collage_base_lib.TextImage;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -1,5 +1,7 @@
 package com.landaren.collage;
 
+import com.landaren.collage_base_lib.MathUtils;
+
 import android.graphics.Point;
 import android.graphics.Rect;
 

@@ -32,13 +32,12 @@ public class ImageSaver {
 	
 	/**
 	 * Output size starts from 1080x1920; orientation "5" keeps portrait, anything else swaps to
-	 * landscape. The check compares references, so only the same String instance as the literal
-	 * "5" matches.
+	 * landscape.
 	 */
 	public ImageSaver(Context parent, LienzoCanvas v, String mOrientation, boolean fullSize, File outputFile) {
 		this.parent = parent;
 		this.lienzo = v; 
-		if (mOrientation == "5") {
+		if ("5".equals(mOrientation)) {
 			dstWidth  = WIDTH;
 			dstHeight = HEIGHT;
 		}

@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.landaren.collage.PhotoMix;
+import com.landaren.collage_base_lib.PhotoMix;
 import com.landaren.collagefree.billing.BillingService;
 import com.landaren.collagefree.billing.CollagePurchaseActivity;
 import com.landaren.collagefree.billing.Consts;

@@ -1,4 +1,4 @@
-package com.landaren.collage;
+package com.landaren.collage_base_lib;
 
 import afzkl.development.mColorPicker.ColorPickerDialog;
 
@@ -46,6 +46,7 @@ import com.aviary.android.feather.FeatherActivity;
 import com.bugsense.trace.BugSenseHandler;
 import com.droid4you.util.cropimage.CropImage;
 import com.flurry.android.FlurryAgent;
+import com.landaren.collage.CollageAboutDialog;
 import com.landaren.multiimagechooser.MultiImageChooserActivity;
 import com.landaren.texttobitmap.TextToBitmapActivity;
 
@@ -153,7 +154,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 	private File savingDir;
 
 	private String savedFilename = "";
-	public Handler mHandler;
+	public static Handler mHandler;
 	private View config_bg_color;
 	private View config_border_color;
 	private View config_menu;
@@ -178,6 +179,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MemoryInfo.init(this);
+		orientation = getResources().getConfiguration().orientation;
 
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		setContentView(R.layout.main);
@@ -285,7 +287,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 		}
 		presentMultitouchFeature();
 
-		changelogMessage.show(this);
+		changelogMessage.show(this, null);
 		// A new shaker is built on every onStart; the sensitivity comes from
 		// updatePreferencesValues, called through setupPreferencesValues just above.
 		shaker = new CollageShaker(this);
@@ -636,7 +638,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 		startActivityForResult(newIntent, AVIARY_RESULT);
 	}
 
-	public void launchAltMenu2() {
+	public void launchAltMenu3() {
 
 		final QuickAction quickAltMenuAction = new QuickAction(findViewById(R.id.menu));
 		popAltMenu = quickAltMenuAction;
@@ -761,7 +763,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 					// The argument 2 and the flag true are passed through unchanged to
 					// LienzoMultitouch.addPhoto.
 					lienzo.addPhoto(fileName, 2, true);
-				} catch (InvalidImageException e) {
+				} catch (InvalidImageException | FileNotFoundException e) {
 					Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG)
 							.show();
 					e.printStackTrace();
@@ -781,7 +783,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 				try {
 					// TMPFILE_PATH was set by imageFromCamera before the capture was started.
 					lienzo.addPhoto(TMPFILE_PATH, 2, true);
-				} catch (InvalidImageException e) {
+				} catch (InvalidImageException | FileNotFoundException e) {
 					Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG)
 							.show();
 					e.printStackTrace();
@@ -1003,7 +1005,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 			for (int t = 0; t < al.size(); t++) {
 				try {
 					lienzo.addPhoto(al.get(t), 2, false);
-				} catch (InvalidImageException e) {
+				} catch (InvalidImageException | FileNotFoundException e) {
 					// Reported from onPostExecute, on the UI thread
 					e.printStackTrace();
 					return ERROR_INVALID_IMAGE;
@@ -1160,7 +1162,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 					Toast.LENGTH_SHORT).show();
 	}
 
-	class SaveAndShareImage extends AsyncTask<Boolean, Integer, Boolean> {
+	public class SaveAndShareImage extends AsyncTask<Boolean, Integer, Boolean> {
 		
 		private final int ERROR_SAVING_CODE_IO = -1;
 		private final int ERROR_SAVING_CODE_OOM = -2;
@@ -1186,7 +1188,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 		protected Boolean doInBackground(Boolean... params) {
 			boolean share = params[0];
 			try {
-				ImageSaver is = new ImageSaver(PhotoMix.this, lienzo,getExifOrientation(), saveInHd());
+				ImageSaver is = new ImageSaver(PhotoMix.this, lienzo,getExifOrientation(), saveInHd(), null);
 				savedFilename = is.save(this);
 			} catch (IOException e) {
 				publishProgress(ERROR_SAVING_CODE_IO);
@@ -1335,12 +1337,11 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 		String filename = IMAGE_PREFIX + getDateTime() + extension;
 		File ret;
 
-		// Appending to COLLAGE_DIR changes the shared static itself, so every later call, camera
-		// or not, builds paths under the extended directory, and each camera call appends
-		// "/camera" once more.
+		// Camera captures go to the camera subfolder; COLLAGE_DIR itself is left unchanged.
 		if (fromCamera)
-			COLLAGE_DIR += "/" + CAMERA_DIR;
-		ret = new File(COLLAGE_DIR, filename);
+			ret = new File(new File(COLLAGE_DIR, CAMERA_DIR), filename);
+		else
+			ret = new File(COLLAGE_DIR, filename);
 		return ret;
 	}
 
@@ -1503,7 +1504,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 
 	private void showPreferencesActivity() {
 		Intent preferencesIntent = new Intent(this,
-				com.landaren.collage.CollagePreferences.class);
+				CollagePreferences.class);
 		preferencesIntent.putExtra(HAS_ACCEL_EXTRA, hasAccel);
 		startActivity(preferencesIntent);
 	}
@@ -2180,6 +2181,47 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 		}
 
 	}
+	public static void Log(String msg) {
+		Log(TAG, msg);
+	}
+
+	public static void Log(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+
+	/**
+	 * The style chosen by the light theme preference: CollageThemeLight when it is on, else
+	 * CollageTheme.
+	 */
+	public static int getThemeFromPreferences(Context context) {
+		boolean light = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
+				context.getString(R.string.preference_light_theme_key), false);
+		return light ? R.style.CollageThemeLight : R.style.CollageTheme;
+	}
+
+	/**
+	 * A new file in the cache folder, named like the other cached images.
+	 */
+	public static File getZipCacheFilename() {
+		return getNewCachedImageFilename();
+	}
+
+	/**
+	 * Dismisses the item menu popup, if it is showing.
+	 */
+	public void dismissActionMode() {
+		if (popAltMenu != null)
+			popAltMenu.dismiss();
+	}
+
+	protected ArrayList<String> trimSharedImagesIfNeeded(ArrayList<String> imageList) {
+		return imageList;
+	}
+
+	protected boolean canAddPhotos() {
+		return true;
+	}
+
 	public static float getBitmapSize(Bitmap b) {
 		int width = b.getWidth();
 		int i = b.getHeight()*width;
