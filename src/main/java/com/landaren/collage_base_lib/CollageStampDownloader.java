@@ -380,7 +380,7 @@ public class CollageStampDownloader {
     		
     		String stampCompressedName = stampName + ".zip";
     		
-    		String srcStampName = STAMPS_SERVER + stampCompressedName;
+    		String srcStampName = System.getProperty("collage.stamps.server", STAMPS_SERVER) + stampCompressedName;
     			
     		URL sourceStampUrl;
     		InputStream input = null;
