@@ -928,6 +928,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 		lienzo.deleteCurrentImage();
 
 		TextImage newTextImage = lienzo.addText(data);
+		newTextImage.cancelAnimation();
 		newTextImage.setPosition(pos.x, pos.y);
 		newTextImage.setRotation(rot);
 		newTextImage.setScale(scale);
