@@ -884,7 +884,7 @@ public class TextToBitmapActivity extends AppCompatActivity implements OnSeekBar
 		}// outer for
 
 		// Search for bottommost pixel with a different color
-		int bottom = maxX;
+		int bottom = maxY;
 		OUTER_FOR4: for (int y = maxY; y > top; y--) {
 			for (int x = left; x < right; x++) {
 				if (bitmap.getPixel(x, y) != backColor) {
