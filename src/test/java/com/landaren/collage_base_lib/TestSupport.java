@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,11 +19,13 @@ import android.widget.PopupWindow;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Shared steps of the tests: the device's side of a start, popups, dialogs and image files. */
 public class TestSupport {
@@ -67,5 +72,38 @@ public class TestSupport {
 
 	public static File photo(String name) throws Exception {
 		return writeImage(new File(Environment.getExternalStorageDirectory(), "DCIM/" + name), 400, 300, Color.RED);
+	}
+
+	/** Runs the main looper until {@code done} holds (background work included), at most 10 s. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		idle();
+	}
+
+	/** Add button → Gallery → the chooser returns {@code f}. */
+	public static void addFromGallery(PhotoMix a, File f) {
+		a.showAddImageMenu(a.findViewById(R.id.btn_add));
+		clickPopupItem("Gallery");
+		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		idle();
+	}
+
+	/** Width of the JPEG the save button exports. */
+	public static int exportWidth(PhotoMix a) throws Exception {
+		ShadowToast.reset();
+		a.saveCanvas(a.findViewById(R.id.btn_save));
+		waitFor(() -> "Image saved".equals(ShadowToast.getTextOfLatestToast()));
+		File newest = null;
+		for (File f : new File(PhotoMix.COLLAGE_DIR).listFiles())
+			if (f.getName().endsWith(".jpg") && (newest == null || f.lastModified() >= newest.lastModified()))
+				newest = f;
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(newest.getPath(), o);
+		return o.outWidth;
 	}
 }
