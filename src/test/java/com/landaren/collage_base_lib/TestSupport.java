@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -32,13 +33,18 @@ public class TestSupport {
 
 	/** Mounts the external storage and answers the first-run questions, then starts the activity. */
 	public static <T extends Activity> T start(Class<T> cls) {
+		return startController(cls).get();
+	}
+
+	/** As {@link #start}, keeping the controller that moves the activity through its lifecycle. */
+	public static <T extends Activity> ActivityController<T> startController(Class<T> cls) {
 		Context c = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(PhotoMix.TUTORIAL_DONE_PREFKEY, true)
 				.putBoolean("useMultitouchAsked", true).putBoolean("changelog_1.0", true).commit();
-		T activity = Robolectric.buildActivity(cls).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	public static void idle() {
