@@ -61,6 +61,31 @@ public class CollagePreferencesTest {
 		idle();
 	}
 
+	/** Add → Camera; the camera app writes its shot where asked. Returns whether the gallery got a copy. */
+	private static boolean cameraShotKept(PhotoMix a) throws Exception {
+		a.showAddImageMenu(a.findViewById(R.id.btn_add));
+		clickPopupItem("Camera");
+		Intent shot = shadowOf(a).getNextStartedActivityForResult().intent;
+		File taken = TestSupport.writeImage(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
+				300, 200, 0xff00ff00);
+		shadowOf(a).receiveResult(shot, Activity.RESULT_OK, new Intent());
+		idle();
+		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		File[] copies = { new File(dcim, "Camera/" + taken.getName()), new File(dcim, "100ANDRO/" + taken.getName()) };
+		boolean kept = copies[0].exists() || copies[1].exists();
+		copies[0].delete();
+		copies[1].delete();
+		return kept;
+	}
+
+	/** Shakes the phone: a hard jolt, then still. */
+	private void shake() throws Exception {
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		for (float[] values : new float[][] { { 30, 30, 30 }, { 0, 0, 9.8f } })
+			shadowOf(sensors).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values).build());
+	}
+
 	private static boolean light(Activity a) {
 		TypedValue v = new TypedValue();
 		return a.getTheme().resolveAttribute(R.attr.isLightTheme, v, true) && v.data != 0;
@@ -80,6 +105,11 @@ public class CollagePreferencesTest {
 		PhotoMix a = main.get();
 		LienzoMultitouch lienzo = (LienzoMultitouch) a.findViewById(R.id.lienzo);
 		TestSupport.addFromGallery(a, TestSupport.photo("p.jpg"));
+		assertTrue(cameraShotKept(a));
+		Point before = new Point(lienzo.getPhotos().get(1).getPosition());
+		shake();
+		idle();
+		assertEquals(before, lienzo.getPhotos().get(1).getPosition());
 		lienzo.getPhotos().get(0).setBlocked(true);
 		Bitmap withLock = render(lienzo);
 		File stamps = new File(Environment.getExternalStorageDirectory(), "Collage/Stamps/misc/s.png");
@@ -112,22 +142,10 @@ public class CollagePreferencesTest {
 		idle();
 
 		// Keep photo off: a camera shot goes on the canvas but is not copied to the gallery.
-		a.showAddImageMenu(a.findViewById(R.id.btn_add));
-		clickPopupItem("Camera");
-		Intent shot = shadowOf(a).getNextStartedActivityForResult().intent;
-		File taken = TestSupport.writeImage(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
-				300, 200, 0xff00ff00);
-		shadowOf(a).receiveResult(shot, Activity.RESULT_OK, new Intent());
-		idle();
-		assertEquals(2, lienzo.getPhotos().size());
-		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
-		assertFalse(new File(dcim, "Camera/" + taken.getName()).exists() || new File(dcim, "100ANDRO/" + taken.getName()).exists());
+		assertFalse(cameraShotKept(a));
+		assertEquals(3, lienzo.getPhotos().size());
 		// Shake to rearrange: a shake moves the photos.
-		Point before = new Point(lienzo.getPhotos().get(1).getPosition());
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 30, 30, 30 }).build());
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0, 0, 9.8f }).build());
+		shake();
 		TestSupport.waitFor(() -> !before.equals(lienzo.getPhotos().get(1).getPosition()));
 		assertFalse(before.equals(lienzo.getPhotos().get(1).getPosition()));
 		// Low resolution export: half the size.
