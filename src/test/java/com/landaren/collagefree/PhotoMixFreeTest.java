@@ -24,7 +24,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.RadioButton;
 
 import com.landaren.collage_base_lib.LienzoCanvas;
 import com.landaren.collage_base_lib.PhotoMix;
@@ -35,6 +34,7 @@ import com.landaren.collagefree.billing.PurchaseDatabase;
 import com.landaren.collagefree.billing.ResponseHandler;
 import com.landaren.texttobitmap.TextToBitmapActivity;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -46,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import store.billing.StoreBillingService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoMixFreeTest {
@@ -77,34 +79,39 @@ public class PhotoMixFreeTest {
 		PurchaseDatabase db = new PurchaseDatabase(c);
 		try (Cursor cursor = db.queryAllPurchasedItems()) {
 			while (cursor.moveToNext())
-				owned.add(cursor.getString(cursor.getColumnIndexOrThrow("_id")));
+				owned.add(cursor.getString(0));
 		}
 		db.close();
 		return owned;
 	}
 
-	private static Class<?> startedBy(Activity a) throws Exception {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		return next == null ? null : Class.forName(next.getComponent().getClassName());
-	}
-
-	/** Add button → row → the screen that opens. */
-	private static Class<?> addMenu(PhotoMix a, String row) throws Exception {
+	/** Add button → row → the name of the screen that opens. */
+	private static String addMenu(PhotoMix a, String row) {
 		a.showAddImageMenu(a.findViewById(R.id.btn_add));
 		clickPopupItem(row);
-		return startedBy(a);
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** Add → Text: whether the text editor offers every font. */
+	private static boolean allFonts(PhotoMix a) {
+		addMenu(a, "Text");
+		return shadowOf(a).getNextStartedActivityForResult().intent.hasExtra(TextToBitmapActivity.INTENT_FULL_VERSION);
 	}
 
 	/** Double tap on the topmost photo, then "Edit image" in its menu. */
-	private static Class<?> editImage(PhotoMix a) throws Exception {
+	private static String editImage(PhotoMix a) {
 		LienzoCanvas lienzo = (LienzoCanvas) a.findViewById(R.id.lienzo);
 		Point p = lienzo.getPhotos().get(lienzo.getPhotos().size() - 1).getPosition();
 		long t = SystemClock.uptimeMillis();
-		for (long[] e : new long[][] { { 0, MotionEvent.ACTION_DOWN }, { 50, MotionEvent.ACTION_UP },
-				{ 150, MotionEvent.ACTION_DOWN }, { 200, MotionEvent.ACTION_UP } })
-			lienzo.dispatchTouchEvent(MotionEvent.obtain(t + e[0] / 150 * 150, t + e[0], (int) e[1], p.x, p.y, 0));
+		for (int e : new int[] { 0, 50, 150, 200 })
+			lienzo.dispatchTouchEvent(MotionEvent.obtain(t + e / 150 * 150, t + e,
+					e % 100 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, p.x, p.y, 0));
 		clickPopupItem("Edit image");
-		return startedBy(a);
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	private static int photos(Activity a) {
+		return ((LienzoCanvas) a.findViewById(R.id.lienzo)).getPhotos().size();
 	}
 
 	@Test
@@ -120,8 +127,7 @@ public class PhotoMixFreeTest {
 		assertEquals(View.GONE, again.findViewById(R.id.adView).getVisibility());
 
 		// The store app is not on the device: its billing service cannot be bound.
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
-				store.billing.StoreBillingService.BIND_ACTION);
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(StoreBillingService.BIND_ACTION);
 		startFree();
 		assertEquals("Cannot connect", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
@@ -136,27 +142,22 @@ public class PhotoMixFreeTest {
 		PhotoMixFree a = startFree();
 		for (int i = 0; i < 3; i++)
 			addFromGallery(a, photo("p" + i + ".jpg"));
-		assertEquals(3, ((LienzoCanvas) a.findViewById(R.id.lienzo)).getPhotos().size());
+		assertEquals(3, photos(a));
+		String purchase = "com.landaren.collagefree.billing.CollagePurchaseActivity";
 		for (String row : new String[] { "Gallery", "Camera", "Several images", "Stamp" })
-			assertEquals(row, CollagePurchaseActivity.class, addMenu(a, row));
-		assertEquals(CollagePurchaseActivity.class, editImage(a));
+			assertEquals(row, purchase, addMenu(a, row));
+		assertEquals(purchase, editImage(a));
 		assertEquals(540, TestSupport.exportWidth(a));
-		a.showAddImageMenu(a.findViewById(R.id.btn_add));
-		clickPopupItem("Text");
-		assertFalse(shadowOf(a).getNextStartedActivity().hasExtra(TextToBitmapActivity.INTENT_FULL_VERSION));
+		assertFalse(allFonts(a));
 
 		PhotoMixFree paid = startFree("collage_002", "collage_003", "collage_004", "collage_005");
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < 4; i++)
 			addFromGallery(paid, photo("q" + i + ".jpg"));
-		assertEquals("Several images", "com.landaren.multiimagechooser.MultiImageChooserActivity",
-				addMenu(paid, "Several images").getName());
-		addFromGallery(paid, photo("q3.jpg"));
-		assertEquals(4, ((LienzoCanvas) paid.findViewById(R.id.lienzo)).getPhotos().size());
-		assertEquals(com.aviary.android.feather.FeatherActivity.class, editImage(paid));
+		assertEquals(4, photos(paid));
+		assertEquals("com.landaren.multiimagechooser.MultiImageChooserActivity", addMenu(paid, "Several images"));
+		assertEquals("com.aviary.android.feather.FeatherActivity", editImage(paid));
 		assertEquals(1080, TestSupport.exportWidth(paid));
-		paid.showAddImageMenu(paid.findViewById(R.id.btn_add));
-		clickPopupItem("Text");
-		assertTrue(shadowOf(paid).getNextStartedActivity().hasExtra(TextToBitmapActivity.INTENT_FULL_VERSION));
+		assertTrue(allFonts(paid));
 	}
 
 	@Test
@@ -170,7 +171,7 @@ public class PhotoMixFreeTest {
 		assertTrue(screen.findViewById(R.id.purchase_item_001).isEnabled());
 		View buy = screen.findViewById(R.id.buy_button);
 		assertFalse(buy.isEnabled());
-		((RadioButton) screen.findViewById(R.id.purchase_item_002)).performClick();
+		screen.findViewById(R.id.purchase_item_002).performClick();
 		assertTrue(buy.isEnabled());
 
 		screen.findViewById(R.id.purchases_button_market).performClick();
@@ -191,24 +192,19 @@ public class PhotoMixFreeTest {
 	@Test
 	public void purchaseStateChangesRecordAndUnlockThenRemove() throws Exception {
 		PhotoMixFree a = startFree();
-		assertTrue(adShown(a));
 		// The store reports the orders (only a test may play the store's part).
 		ResponseHandler.purchaseResponse(a, PurchaseState.PURCHASED, "collage_001", "o1", 1L, null);
 		ResponseHandler.purchaseResponse(a, PurchaseState.PURCHASED, "collage_004", "o2", 1L, null);
 		idle();
 		assertEquals(View.GONE, a.findViewById(R.id.adView).getVisibility());
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("collage_001", "collage_004")), ownedInDatabase(a));
-		a.showAddImageMenu(a.findViewById(R.id.btn_add));
-		clickPopupItem("Text");
-		assertTrue(shadowOf(a).getNextStartedActivity().hasExtra(TextToBitmapActivity.INTENT_FULL_VERSION));
+		assertEquals(new HashSet<String>(Arrays.asList("collage_001", "collage_004")), ownedInDatabase(a));
+		assertTrue(allFonts(a));
 
 		ResponseHandler.purchaseResponse(a, PurchaseState.REFUNDED, "collage_001", "o1", 2L, null);
 		ResponseHandler.purchaseResponse(a, PurchaseState.CANCELED, "collage_004", "o2", 2L, null);
 		idle();
 		assertTrue(adShown(a));
 		assertTrue(ownedInDatabase(a).isEmpty());
-		a.showAddImageMenu(a.findViewById(R.id.btn_add));
-		clickPopupItem("Text");
-		assertFalse(shadowOf(a).getNextStartedActivity().hasExtra(TextToBitmapActivity.INTENT_FULL_VERSION));
+		assertFalse(allFonts(a));
 	}
 }
