@@ -1012,8 +1012,8 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 				} catch (OutOfMemoryError e) {
 					return ERROR_OOM;
 				}
-				// t is zero-based, so after the last photo the bar shows nImages-1 of nImages.
-				publishProgress(t);
+				// Counts the photos added so far, so after the last photo the bar shows nImages of nImages.
+				publishProgress(t + 1);
 			}
 			return OK;
 		}

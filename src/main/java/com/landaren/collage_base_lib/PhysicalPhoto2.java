@@ -484,8 +484,10 @@ public class PhysicalPhoto2 {
 	private void randomizePosition(float w, float h, int x1, int y2) {
 		int cx = (int)((random.nextFloat())*(w*0.6f)+(w*0.2f))+x1;
 		int cy = (int)((random.nextFloat())*(h*0.6f)+(h*0.2f))+y2;
-		// Forcing MOVE makes moveCursor displace the image instead of rotating it.
+		// Forcing MOVE makes moveCursor displace the image instead of rotating it; the cursor
+		// starts at the centre so the centre lands on (cx, cy).
 		MODE = MOVE;
+		setCursor(pos.x, pos.y);
 		moveCursor(cx,cy);
 	}
 	/** Scales image by a random factor between 60% and 100% of its native size.

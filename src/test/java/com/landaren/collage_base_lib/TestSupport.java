@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -15,6 +18,7 @@ import android.widget.PopupWindow;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
@@ -63,6 +67,31 @@ public class TestSupport {
 			b.compress(f.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, os);
 		}
 		return f;
+	}
+
+	/** Add menu → Gallery → the gallery returns {@code uri}. */
+	public static void addFromGallery(PhotoMix pm, Uri uri) {
+		pm.findViewById(R.id.btn_add).performClick();
+		clickPopupItem(pm.getString(R.string.btn_label_gallery));
+		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(uri));
+		idle();
+	}
+
+	/** Lets the items' animations (real time) run out, then draws the view as the screen would. */
+	public static Bitmap settle(View v) throws InterruptedException {
+		Thread.sleep(800);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	/** The pixel shows {@code expected} (JPEG and scaling may shift each channel a little). */
+	public static void assertColor(int expected, int pixel) {
+		for (int shift = 0; shift < 32; shift += 8)
+			if (Math.abs((expected >>> shift & 0xff) - (pixel >>> shift & 0xff)) > 12)
+				throw new AssertionError(String.format("expected %08x, shown %08x", expected, pixel));
 	}
 
 	public static File photo(String name) throws Exception {
