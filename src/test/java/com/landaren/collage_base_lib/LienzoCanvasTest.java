@@ -243,6 +243,18 @@ public class LienzoCanvasTest {
 		assertTrue(menu.contains(pm.getString(R.string.alt_menu_edit_text)));
 		assertFalse(menu.contains(pm.getString(R.string.alt_menu_aviary)));
 
+		// a stamp, as the stamp chooser returns it once the stamps are there
+		File stamp = TestSupport.writeImage(new File(pm.getCacheDir(), "stamp.png"), 100, 100, Color.YELLOW);
+		pm.launchStampChooser();
+		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("STAMP", stamp.getPath()));
+		TestSupport.settle(lienzo);
+		Photo2 s = lienzo.getPhotos().get(2);
+		assertTrue(s instanceof Stamp);
+		menu = itemMenu(s);
+		assertTrue(menu.contains(pm.getString(R.string.alt_menu_aviary)));
+		assertFalse(menu.contains(pm.getString(R.string.alt_menu_edit_text)));
+
 		TestSupport.clickPopupItem(pm.getString(R.string.alt_menu_delete_all));
 		TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -428,5 +440,12 @@ public class LienzoCanvasTest {
 		TestSupport.assertColor(Color.BLUE, shown.getPixel(lienzo.getWidth() - 3, 3));
 		TestSupport.assertColor(Color.GREEN, shown.getPixel(p.getPosition().x, p.getPosition().y));
 		assertTrue(p.getPosition().x < lienzo.getWidth() / 2);
+
+		// and back
+		RuntimeEnvironment.setQualifiers("+port");
+		pm.onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		assertEquals(0, turn(p.getRotation() - r0), 0.01f);
+		assertEquals(new Point(c.x, c.y - 200), p.getPosition());
+		TestSupport.assertColor(Color.RED, TestSupport.settle(lienzo).getPixel(3, 3));
 	}
 }
