@@ -1,5 +1,6 @@
 package com.landaren.collage_base_lib;
 
+import static com.landaren.collage_base_lib.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,10 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Point;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -21,11 +19,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.aviary.android.feather.FeatherActivity;
 import com.droid4you.util.cropimage.CropImage;
@@ -42,12 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.*;
 
-/** Editing what is on the canvas: touch, the item menu, settings, background, shake, rotation. */
+/** Editing what is on the canvas: touch, the item menu, settings, background, shake, editor, rotation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class LienzoCanvasTest {
@@ -55,28 +46,29 @@ public class LienzoCanvasTest {
 	private LienzoMultitouch lienzo;
 	private long downTime;
 
+	/** Starts with the given boolean preferences (string id, value, ...). */
 	private void start(Object... prefs) {
-		android.content.SharedPreferences.Editor e = PreferenceManager
-				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		Context app = RuntimeEnvironment.getApplication();
 		for (int i = 0; i < prefs.length; i += 2)
-			e.putBoolean(RuntimeEnvironment.getApplication().getString((Integer) prefs[i]), (Boolean) prefs[i + 1]);
-		e.commit();
+			setPref(app, (Integer) prefs[i], (Boolean) prefs[i + 1]);
 		pm = TestSupport.start(PhotoMix.class);
 		lienzo = pm.lienzo;
 	}
 
+	private static void setPref(Context c, int key, boolean on) {
+		PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(c.getString(key), on).commit();
+	}
+
 	private Photo2 add(String name, int color) throws Exception {
-		File f = TestSupport.writeImage(new File(Environment.getExternalStorageDirectory(), "DCIM/" + name), 400, 300, color);
-		TestSupport.addFromGallery(pm, Uri.fromFile(f));
-		TestSupport.settle(lienzo);
+		addFromGallery(pm, Uri.fromFile(writeImage(new File(Environment.getExternalStorageDirectory(), "DCIM/" + name), 400, 300, color)));
+		settle(lienzo);
 		return lienzo.getPhotos().get(lienzo.getNumberPhotos() - 1);
 	}
 
-	/** One touch event; xy holds x, y of each finger down. */
+	/** One touch event, 50 ms after the last; xy holds x, y of each finger down. */
 	private void touch(int action, float... xy) {
 		long now = SystemClock.uptimeMillis();
-		if (action == MotionEvent.ACTION_DOWN)
-			downTime = now;
+		downTime = action == MotionEvent.ACTION_DOWN ? now : downTime;
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -90,7 +82,11 @@ public class LienzoCanvasTest {
 			coords[i].pressure = 1;
 		}
 		lienzo.dispatchTouchEvent(MotionEvent.obtain(downTime, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		wait(50);
+	}
+
+	private static void wait(int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private void drag(Point from, float toX, float toY) {
@@ -103,21 +99,18 @@ public class LienzoCanvasTest {
 	/** Double tap on the item → its menu; returns the rows' titles. */
 	private List<String> itemMenu(Photo2 p) {
 		Point at = new Point(p.getPosition());
-		touch(MotionEvent.ACTION_DOWN, at.x, at.y);
-		touch(MotionEvent.ACTION_UP, at.x, at.y);
-		touch(MotionEvent.ACTION_DOWN, at.x, at.y);
-		touch(MotionEvent.ACTION_UP, at.x, at.y);
-		TestSupport.idle();
+		for (int i = 0; i < 2; i++) {
+			touch(MotionEvent.ACTION_DOWN, at.x, at.y);
+			touch(MotionEvent.ACTION_UP, at.x, at.y);
+		}
 		List<String> titles = new ArrayList<String>();
-		for (TextView t : menuViews(TextView.class))
+		for (TextView t : collect(popup(), TextView.class))
 			titles.add(t.getText().toString());
 		return titles;
 	}
 
-	private <T> List<T> menuViews(Class<T> cls) {
-		List<T> found = new ArrayList<T>();
-		PhotoMixAddTest.collect(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), cls, found);
-		return found;
+	private static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	private static float turn(float degrees) {
@@ -132,7 +125,7 @@ public class LienzoCanvasTest {
 		drag(c, c.x + 40, c.y + 30);
 		assertEquals(new Point(c.x + 40, c.y + 30), p.getPosition());
 
-		// the corner hot zone: drag it a quarter turn clockwise and 1.5 times as far from the centre
+		// the corner hot zone: a quarter turn clockwise, 1.5 times as far from the centre
 		float r0 = p.getRotation();
 		Point pos = new Point(p.getPosition());
 		Point corner = p.getLocalRotationPoint();
@@ -142,25 +135,24 @@ public class LienzoCanvasTest {
 		assertEquals(pos, p.getPosition());
 
 		// multitouch on: one finger drags, two fingers scale and rotate
-		PreferenceManager.getDefaultSharedPreferences(pm).edit()
-				.putBoolean(pm.getString(R.string.preference_multitouch_key), true).commit();
+		setPref(pm, R.string.preference_multitouch_key, true);
 		drag(pos, pos.x - 20, pos.y - 50);
 		pos.offset(-20, -50);
 		assertEquals(pos, p.getPosition());
 		r0 = p.getRotation();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		touch(MotionEvent.ACTION_DOWN, pos.x - 60, pos.y);
-		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, pos.x - 60, pos.y, pos.x + 60, pos.y);
+		touch(MotionEvent.ACTION_POINTER_DOWN | second, pos.x - 60, pos.y, pos.x + 60, pos.y);
 		touch(MotionEvent.ACTION_MOVE, pos.x, pos.y - 120, pos.x, pos.y + 120);
-		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, pos.x, pos.y - 120, pos.x, pos.y + 120);
+		touch(MotionEvent.ACTION_POINTER_UP | second, pos.x, pos.y - 120, pos.x, pos.y + 120);
 		touch(MotionEvent.ACTION_UP, pos.x, pos.y - 120);
 		assertEquals(3f, p.getScale(), 0.05f);
 		assertEquals(90, turn(p.getRotation() - r0), 1);
 		assertEquals(pos.x, p.getPosition().x, 2);
 		assertEquals(pos.y, p.getPosition().y, 2);
 
-		// a locked item stays put
 		itemMenu(p);
-		TestSupport.clickPopupItem(pm.getString(R.string.alt_menu_lock_image));
+		clickPopupItem(pm.getString(R.string.alt_menu_lock_image));
 		drag(pos, pos.x + 100, pos.y + 100);
 		assertEquals(pos.x, p.getPosition().x, 2);
 		assertEquals(pos.y, p.getPosition().y, 2);
@@ -174,28 +166,30 @@ public class LienzoCanvasTest {
 		drag(c, c.x, c.y - 300);
 		Photo2 b = add("b.jpg", Color.BLUE);
 		touch(MotionEvent.ACTION_DOWN, c.x, c.y - 300);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		wait(1000);
 		touch(MotionEvent.ACTION_UP, c.x, c.y - 300);
 		assertEquals(List.of(b, a), lienzo.getPhotos());
 
-		PreferenceManager.getDefaultSharedPreferences(pm).edit()
-				.putBoolean(pm.getString(R.string.preference_tap_to_top_key), false).commit();
+		setPref(pm, R.string.preference_tap_to_top_key, false);
 		touch(MotionEvent.ACTION_DOWN, c.x, c.y);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		wait(1000);
 		touch(MotionEvent.ACTION_UP, c.x, c.y);
 		assertEquals(List.of(b, a), lienzo.getPhotos());
 	}
 
-	private Bitmap icon(String title) {
-		List<LinearLayout> rows = menuViews(LinearLayout.class);
-		for (LinearLayout row : rows)
-			if (row.getChildCount() == 2 && title.equals(((TextView) row.getChildAt(1)).getText().toString()))
-				return ((BitmapDrawable) ((ImageView) row.getChildAt(0)).getDrawable()).getBitmap();
-		throw new AssertionError(title);
+	/** The row's icon is the drawable {@code id}. */
+	private boolean rowIcon(int title, int id) {
+		for (LinearLayout row : collect(popup(), LinearLayout.class))
+			if (row.getChildCount() == 2 && pm.getString(title).equals(((TextView) row.getChildAt(1)).getText().toString()))
+				return ((BitmapDrawable) ((ImageView) row.getChildAt(0)).getDrawable()).getBitmap()
+						.sameAs(((BitmapDrawable) pm.getResources().getDrawable(id)).getBitmap());
+		return false;
 	}
 
-	private Bitmap drawable(int id) {
-		return ((BitmapDrawable) pm.getResources().getDrawable(id)).getBitmap();
+	private Photo2 addReturned(Intent result) throws Exception {
+		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		settle(lienzo);
+		return lienzo.getPhotos().get(lienzo.getNumberPhotos() - 1);
 	}
 
 	@Test
@@ -205,77 +199,60 @@ public class LienzoCanvasTest {
 		Point c = new Point(a.getPosition());
 		drag(c, c.x, c.y - 300);
 		Photo2 b = add("b.jpg", Color.BLUE);
+		String editImage = pm.getString(R.string.alt_menu_aviary), editText = pm.getString(R.string.alt_menu_edit_text);
 
 		List<String> menu = itemMenu(a);
-		assertTrue(menu.contains(pm.getString(R.string.alt_menu_aviary)));
-		assertFalse(menu.contains(pm.getString(R.string.alt_menu_edit_text)));
-		TestSupport.clickPopupItem(pm.getString(R.string.alt_menu_bring_to_front));
+		assertTrue(menu.contains(editImage) && !menu.contains(editText));
+		clickPopupItem(pm.getString(R.string.alt_menu_bring_to_front));
 		assertEquals(List.of(b, a), lienzo.getPhotos());
 		itemMenu(a);
-		TestSupport.clickPopupItem(pm.getString(R.string.alt_menu_send_to_bottom));
+		clickPopupItem(pm.getString(R.string.alt_menu_send_to_bottom));
 		assertEquals(List.of(a, b), lienzo.getPhotos());
 
-		assertTrue(itemMenu(b).contains(pm.getString(R.string.alt_menu_lock_image)));
-		assertTrue(icon(pm.getString(R.string.alt_menu_lock_image)).sameAs(drawable(R.drawable.alt_menu_lock)));
-		TestSupport.clickPopupItem(pm.getString(R.string.alt_menu_lock_image));
+		itemMenu(b);
+		assertTrue(rowIcon(R.string.alt_menu_lock_image, R.drawable.alt_menu_lock));
+		clickPopupItem(pm.getString(R.string.alt_menu_lock_image));
 		assertTrue(b.isBlocked());
-		assertTrue(itemMenu(b).contains(pm.getString(R.string.alt_menu_unlock_image)));
-		assertTrue(icon(pm.getString(R.string.alt_menu_unlock_image)).sameAs(drawable(R.drawable.alt_menu_unlock)));
-		TestSupport.clickPopupItem(pm.getString(R.string.alt_menu_unlock_image));
+		itemMenu(b);
+		assertTrue(rowIcon(R.string.alt_menu_unlock_image, R.drawable.alt_menu_unlock));
+		clickPopupItem(pm.getString(R.string.alt_menu_unlock_image));
 		assertFalse(b.isBlocked());
 
 		itemMenu(b);
-		TestSupport.clickPopupItem(pm.getString(R.string.alt_menu_delete_image));
-		TestSupport.settle(lienzo);
+		clickPopupItem(pm.getString(R.string.alt_menu_delete_image));
+		settle(lienzo);
 		assertEquals(List.of(a), lienzo.getPhotos());
 
-		// a text item, as the text screen returns it
-		File text = TestSupport.writeImage(new File(pm.getCacheDir(), "text.png"), 200, 80, Color.GREEN);
+		// a text item as the text screen returns it; a stamp as the stamp chooser returns it
 		pm.findViewById(R.id.btn_add).performClick();
-		TestSupport.clickPopupItem(pm.getString(R.string.btn_label_text));
-		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("com.landaren.texttobitmap.filename", text.getPath())
-						.putExtra("com.landaren.texttobitmap.text", "Hi"));
-		TestSupport.settle(lienzo);
-		Photo2 t = lienzo.getPhotos().get(1);
-		assertTrue(t instanceof TextImage);
+		clickPopupItem(pm.getString(R.string.btn_label_text));
+		File text = writeImage(new File(pm.getCacheDir(), "text.png"), 200, 80, Color.GREEN);
+		Photo2 t = addReturned(new Intent().putExtra("com.landaren.texttobitmap.filename", text.getPath())
+				.putExtra("com.landaren.texttobitmap.text", "Hi"));
 		menu = itemMenu(t);
-		assertTrue(menu.contains(pm.getString(R.string.alt_menu_edit_text)));
-		assertFalse(menu.contains(pm.getString(R.string.alt_menu_aviary)));
-
-		// a stamp, as the stamp chooser returns it once the stamps are there
-		File stamp = TestSupport.writeImage(new File(pm.getCacheDir(), "stamp.png"), 100, 100, Color.YELLOW);
+		assertTrue(t instanceof TextImage && menu.contains(editText) && !menu.contains(editImage));
 		pm.launchStampChooser();
-		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("STAMP", stamp.getPath()));
-		TestSupport.settle(lienzo);
-		Photo2 s = lienzo.getPhotos().get(2);
-		assertTrue(s instanceof Stamp);
+		Photo2 s = addReturned(new Intent().putExtra("STAMP",
+				writeImage(new File(pm.getCacheDir(), "stamp.png"), 100, 100, Color.YELLOW).getPath()));
 		menu = itemMenu(s);
-		assertTrue(menu.contains(pm.getString(R.string.alt_menu_aviary)));
-		assertFalse(menu.contains(pm.getString(R.string.alt_menu_edit_text)));
+		assertTrue(s instanceof Stamp && menu.contains(editImage) && !menu.contains(editText));
 
-		TestSupport.clickPopupItem(pm.getString(R.string.alt_menu_delete_all));
-		TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		TestSupport.settle(lienzo);
+		clickPopupItem(pm.getString(R.string.alt_menu_delete_all));
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		wait(600);
+		settle(lienzo);
 		assertFalse(lienzo.hasPhotos());
 	}
 
-	private void pickColor(int swatch, int... argb) {
-		((View) menuPanel().findViewById(swatch)).performClick();
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		List<SeekBar> bars = new ArrayList<SeekBar>();
-		PhotoMixAddTest.collect(d.getWindow().getDecorView(), SeekBar.class, bars);
-		int[] rgba = { argb[1], argb[2], argb[3], argb[0] };
+	/** Clicks the swatch of the settings panel and picks the colour with the picker's sliders. */
+	private void pickColor(int swatch, int a, int r, int g, int b) {
+		popup().findViewById(swatch).performClick();
+		List<SeekBar> bars = collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class);
+		int[] rgba = { r, g, b, a };
 		for (int i = 0; i < 4; i++)
 			if (((View) bars.get(i).getParent()).getVisibility() == View.VISIBLE)
 				bars.get(i).setProgress(rgba[i]);
-		TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-	}
-
-	private View menuPanel() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -284,61 +261,54 @@ public class LienzoCanvasTest {
 		Photo2 a = add("a.jpg", Color.RED);
 		Photo2 b = add("b.jpg", Color.BLUE);
 		pm.findViewById(R.id.btn_config).performClick();
+		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(pm);
 
-		pickColor(R.id.config_bg_color, 128, 0, 128, 0);
-		assertEquals(0xff008000, lienzo.getBackgroundColor());
-		TestSupport.assertColor(0xff008000, TestSupport.settle(lienzo).getPixel(2, 2));
-		assertEquals(0xff008000, PreferenceManager.getDefaultSharedPreferences(pm).getInt(PhotoMix.BACKGROUND_COLOR_PREFKEY, 0));
-
+		pickColor(R.id.config_bg_color, 128, 0, 128, 0); // the alpha slider is hidden: opaque
+		assertColor(0xff008000, settle(lienzo).getPixel(2, 2));
+		assertEquals(0xff008000, prefs.getInt(PhotoMix.BACKGROUND_COLOR_PREFKEY, 0));
 		pickColor(R.id.config_border_color, 128, 255, 255, 0);
 		assertEquals(0x80ffff00, lienzo.getBorderColor());
-		assertEquals(0x80ffff00, PreferenceManager.getDefaultSharedPreferences(pm).getInt(PhotoMix.BORDER_COLOR_PREFKEY, 0));
+		assertEquals(0x80ffff00, prefs.getInt(PhotoMix.BORDER_COLOR_PREFKEY, 0));
 
-		((SeekBar) menuPanel().findViewById(R.id.border_size_bar)).setProgress(25);
+		((SeekBar) popup().findViewById(R.id.border_size_bar)).setProgress(25);
 		assertEquals(25, a.getBorderSize());
 		assertEquals(25, b.getBorderSize());
 		assertEquals(String.format(pm.getString(R.string.config_border_size_label), 25),
-				((TextView) menuPanel().findViewById(R.id.borderSizeLabel)).getText().toString());
+				((TextView) popup().findViewById(R.id.borderSizeLabel)).getText().toString());
 
-		menuPanel().findViewById(R.id.cb_show_helper).performClick();
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(pm).getBoolean(PhotoMix.HELPERS_PREFKEY, false));
+		Rect r = new Rect(b.getCoarseRect());
+		popup().findViewById(R.id.btn_debug).performClick();
+		assertColor(Color.CYAN, settle(lienzo).getPixel(r.left, r.centerY()));
+		popup().findViewById(R.id.btn_debug).performClick();
+		assertNotEquals(Color.CYAN, settle(lienzo).getPixel(r.left, r.centerY()));
 
-		android.graphics.Rect r = new android.graphics.Rect(b.getCoarseRect());
-		menuPanel().findViewById(R.id.btn_debug).performClick();
-		TestSupport.assertColor(Color.CYAN, TestSupport.settle(lienzo).getPixel(r.left, r.centerY()));
-		menuPanel().findViewById(R.id.btn_debug).performClick();
-		assertNotEquals(Color.CYAN, TestSupport.settle(lienzo).getPixel(r.left, r.centerY()));
-
+		popup().findViewById(R.id.cb_show_helper).performClick();
 		start();
 		pm.findViewById(R.id.btn_config).performClick();
-		assertTrue(((CheckBox) menuPanel().findViewById(R.id.cb_show_helper)).isChecked());
+		assertTrue(((CheckBox) popup().findViewById(R.id.cb_show_helper)).isChecked());
 		assertEquals(0xff008000, lienzo.getBackgroundColor());
 	}
 
 	/** Menu → background → the gallery returns {@code image} → the cropper's result. */
 	private void pickBackground(File image) {
 		shadowOf(pm).clickMenuItem(R.id.menu_background);
-		TestSupport.idle();
 		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(image)));
-		TestSupport.idle();
+		idle();
 		ShadowActivity.IntentForResult crop = shadowOf(pm).getNextStartedActivityForResult();
 		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
 		shadowOf(pm).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-		TestSupport.idle();
+		idle();
 	}
 
-	/** An image of two colours: {@code first} on the left (or top) {@code part} of it, {@code second} elsewhere. */
-	private static File twoColours(String name, int w, int h, boolean across, float part, int first, int second)
-			throws Exception {
+	/** A blue image with its left (or top) {@code part} red. */
+	private static File redAndBlue(String name, int w, int h, boolean across, float part) throws Exception {
 		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(second);
-		new Canvas(bm).clipRect(0, 0, across ? w * part : w, across ? h : h * part);
-		Canvas c = new Canvas(bm);
-		c.clipRect(0, 0, across ? w * part : w, across ? h : h * part);
-		c.drawColor(first);
-		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
-		f.getParentFile().mkdirs();
+		bm.eraseColor(Color.BLUE);
+		Paint red = new Paint();
+		red.setColor(Color.RED);
+		new Canvas(bm).drawRect(0, 0, across ? w * part : w, across ? h : h * part, red);
+		File f = new File(Environment.getExternalStorageDirectory(), name);
 		try (FileOutputStream os = new FileOutputStream(f)) {
 			bm.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
@@ -348,22 +318,26 @@ public class LienzoCanvasTest {
 	@Test
 	public void aBackgroundImageIsCroppedToTheCanvasAndDrawnUntilAColourReplacesIt() throws Exception {
 		start();
-		// red on the left fifth, blue elsewhere: a crop to the tall canvas keeps only blue
-		pickBackground(twoColours("wide.png", 1000, 400, true, 0.2f, Color.RED, Color.BLUE));
-		assertTrue(lienzo.hasBackgroundImage());
-		Bitmap shown = TestSupport.settle(lienzo);
-		TestSupport.assertColor(Color.BLUE, shown.getPixel(3, lienzo.getHeight() / 2));
-		TestSupport.assertColor(Color.BLUE, shown.getPixel(lienzo.getWidth() / 2, lienzo.getHeight() / 2));
-		Bitmap cropped = lienzo.getBackgroundImage().getBgImage();
-		assertEquals((float) lienzo.getWidth() / lienzo.getHeight(), (float) cropped.getWidth() / cropped.getHeight(), 0.1f);
+		// red on the left fifth: a crop to the tall canvas keeps only blue
+		pickBackground(redAndBlue("wide.png", 1000, 400, true, 0.2f));
+		Bitmap shown = settle(lienzo);
+		assertColor(Color.BLUE, shown.getPixel(3, lienzo.getHeight() / 2));
+		assertColor(Color.BLUE, shown.getPixel(lienzo.getWidth() / 2, lienzo.getHeight() / 2));
+		Bitmap bg = lienzo.getBackgroundImage().getBgImage();
+		assertEquals((float) lienzo.getWidth() / lienzo.getHeight(), (float) bg.getWidth() / bg.getHeight(), 0.1f);
 
 		pm.findViewById(R.id.btn_config).performClick();
 		pickColor(R.id.config_bg_color, 255, 255, 255, 0);
 		assertEquals(pm.getString(R.string.msg_bg_color), ((TextView) ShadowDialog.getLatestDialog()
 				.findViewById(android.R.id.message)).getText().toString());
-		TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(lienzo.hasBackgroundImage());
-		TestSupport.assertColor(Color.YELLOW, TestSupport.settle(lienzo).getPixel(3, lienzo.getHeight() / 2));
+		assertColor(Color.YELLOW, settle(lienzo).getPixel(3, lienzo.getHeight() / 2));
+	}
+
+	private static void accelerate(SensorManager sm, float... values) {
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder
+				.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), values).build());
 	}
 
 	@Test
@@ -375,21 +349,14 @@ public class LienzoCanvasTest {
 		Photo2 b = add("b.jpg", Color.BLUE);
 		Point c = new Point(a.getPosition());
 
-		shake(sm, 30, 0, 9.8f);
+		accelerate(sm, 30, 0, 9.8f);
 		assertEquals(c, a.getPosition());
-		shake(sm, 0, 0, 9.8f);
+		accelerate(sm, 0, 0, 9.8f);
 		assertNotEquals(a.getPosition(), b.getPosition());
-		for (Photo2 p : lienzo.getPhotos()) {
-			assertTrue(p.getPosition().toString(), p.getPosition().x >= lienzo.getWidth() * 0.2f - 1
-					&& p.getPosition().x <= lienzo.getWidth() * 0.8f + 1);
-			assertTrue(p.getPosition().toString(), p.getPosition().y >= lienzo.getHeight() * 0.2f - 1
-					&& p.getPosition().y <= lienzo.getHeight() * 0.8f + 1);
-		}
-	}
-
-	private static void shake(SensorManager sm, float... values) {
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder
-				.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), values).build());
+		Rect inner = new Rect(lienzo.getWidth() / 5 - 1, lienzo.getHeight() / 5 - 1, lienzo.getWidth() * 4 / 5 + 1,
+				lienzo.getHeight() * 4 / 5 + 1);
+		for (Photo2 p : lienzo.getPhotos())
+			assertTrue(p.getPosition().toString(), inner.contains(p.getPosition().x, p.getPosition().y));
 	}
 
 	@Test
@@ -402,50 +369,52 @@ public class LienzoCanvasTest {
 		float rot = p.getRotation();
 
 		itemMenu(p);
-		TestSupport.clickPopupItem(pm.getString(R.string.alt_menu_aviary));
+		clickPopupItem(pm.getString(R.string.alt_menu_aviary));
 		ShadowActivity.IntentForResult edit = shadowOf(pm).getNextStartedActivityForResult();
 		FeatherActivity editor = Robolectric.buildActivity(FeatherActivity.class, edit.intent).setup().get();
 		Intent result = shadowOf(editor).getResultIntent();
 		File edited = new File(result.getData().getPath());
 		assertTrue(edited.isFile());
-		TestSupport.writeImage(edited, 400, 300, Color.GREEN); // what the user's edit made of it
+		writeImage(edited, 400, 300, Color.GREEN); // what the user's edit made of it
 		shadowOf(pm).receiveResult(edit.intent, shadowOf(editor).getResultCode(), result);
-		TestSupport.idle();
+		idle();
 
 		assertEquals(edited.getPath(), p.fileName);
 		assertEquals(pos, p.getPosition());
 		assertEquals(rot, p.getRotation(), 0.01f);
-		TestSupport.assertColor(Color.GREEN, TestSupport.settle(lienzo).getPixel(pos.x, pos.y));
+		assertColor(Color.GREEN, settle(lienzo).getPixel(pos.x, pos.y));
+	}
+
+	private void turnScreen(String qualifier) {
+		RuntimeEnvironment.setQualifiers(qualifier);
+		pm.onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		idle();
 	}
 
 	@Test
 	public void turningTheScreenTurnsItemsAndBackground() throws Exception {
 		start();
-		pickBackground(twoColours("tall.png", 480, 800, false, 0.5f, Color.RED, Color.BLUE));
+		pickBackground(redAndBlue("tall.png", 480, 800, false, 0.5f));
 		Photo2 p = add("a.jpg", Color.GREEN);
 		Point c = new Point(p.getPosition());
 		drag(c, c.x, c.y - 200); // into the red half
+		Point pos = new Point(p.getPosition());
 		float r0 = p.getRotation();
-		Bitmap shown = TestSupport.settle(lienzo);
-		TestSupport.assertColor(Color.RED, shown.getPixel(3, 3));
-		TestSupport.assertColor(Color.BLUE, shown.getPixel(3, lienzo.getHeight() - 3));
+		Bitmap shown = settle(lienzo);
+		assertColor(Color.RED, shown.getPixel(3, 3));
+		assertColor(Color.BLUE, shown.getPixel(3, lienzo.getHeight() - 3));
 
-		RuntimeEnvironment.setQualifiers("+land");
-		pm.onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-		TestSupport.idle();
-		System.out.println("canvas " + lienzo.getWidth() + "x" + lienzo.getHeight() + " item " + p.getPosition());
+		turnScreen("+land"); // the top turns to the left
 		assertEquals(-90, turn(p.getRotation() - r0), 0.01f);
-		shown = TestSupport.settle(lienzo);
-		TestSupport.assertColor(Color.RED, shown.getPixel(3, 3));
-		TestSupport.assertColor(Color.BLUE, shown.getPixel(lienzo.getWidth() - 3, 3));
-		TestSupport.assertColor(Color.GREEN, shown.getPixel(p.getPosition().x, p.getPosition().y));
+		shown = settle(lienzo);
+		assertColor(Color.RED, shown.getPixel(3, 3));
+		assertColor(Color.BLUE, shown.getPixel(lienzo.getWidth() - 3, 3));
+		assertColor(Color.GREEN, shown.getPixel(p.getPosition().x, p.getPosition().y));
 		assertTrue(p.getPosition().x < lienzo.getWidth() / 2);
 
-		// and back
-		RuntimeEnvironment.setQualifiers("+port");
-		pm.onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		turnScreen("+port");
 		assertEquals(0, turn(p.getRotation() - r0), 0.01f);
-		assertEquals(new Point(c.x, c.y - 200), p.getPosition());
-		TestSupport.assertColor(Color.RED, TestSupport.settle(lienzo).getPixel(3, 3));
+		assertEquals(pos, p.getPosition());
+		assertColor(Color.RED, settle(lienzo).getPixel(3, 3));
 	}
 }

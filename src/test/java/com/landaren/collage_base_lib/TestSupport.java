@@ -14,12 +14,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +94,17 @@ public class TestSupport {
 		for (int shift = 0; shift < 32; shift += 8)
 			if (Math.abs((expected >>> shift & 0xff) - (pixel >>> shift & 0xff)) > 12)
 				throw new AssertionError(String.format("expected %08x, shown %08x", expected, pixel));
+	}
+
+	/** The views of class {@code cls} in the tree of {@code v}. */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> collect(View v, Class<T> cls) {
+		List<T> out = new ArrayList<T>();
+		if (cls.isInstance(v))
+			out.add((T) v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			out.addAll(collect(((ViewGroup) v).getChildAt(i), cls));
+		return out;
 	}
 
 	public static File photo(String name) throws Exception {
