@@ -9,17 +9,21 @@ import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +80,42 @@ public class TestSupport {
 		return f;
 	}
 
+	/** Add menu → Gallery → the gallery returns {@code uri}. */
+	public static void addFromGallery(PhotoMix pm, Uri uri) {
+		pm.findViewById(R.id.btn_add).performClick();
+		clickPopupItem(pm.getString(R.string.btn_label_gallery));
+		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(uri));
+		idle();
+	}
+
+	/** Lets the items' animations (real time) run out, then draws the view as the screen would. */
+	public static Bitmap settle(View v) throws InterruptedException {
+		Thread.sleep(800);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	/** The pixel shows {@code expected} (JPEG and scaling may shift each channel a little). */
+	public static void assertColor(int expected, int pixel) {
+		for (int shift = 0; shift < 32; shift += 8)
+			if (Math.abs((expected >>> shift & 0xff) - (pixel >>> shift & 0xff)) > 12)
+				throw new AssertionError(String.format("expected %08x, shown %08x", expected, pixel));
+	}
+
+	/** The views of class {@code cls} in the tree of {@code v}. */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> collect(View v, Class<T> cls) {
+		List<T> out = new ArrayList<T>();
+		if (cls.isInstance(v))
+			out.add((T) v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			out.addAll(collect(((ViewGroup) v).getChildAt(i), cls));
+		return out;
+	}
+
 	public static File photo(String name) throws Exception {
 		return writeImage(new File(Environment.getExternalStorageDirectory(), "DCIM/" + name), 400, 300, Color.RED);
 	}
@@ -89,13 +129,8 @@ public class TestSupport {
 		idle();
 	}
 
-	/** Add button → Gallery → the chooser returns {@code f}. */
 	public static void addFromGallery(PhotoMix a, File f) {
-		a.showAddImageMenu(a.findViewById(R.id.btn_add));
-		clickPopupItem("Gallery");
-		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
-		shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-		idle();
+		addFromGallery(a, Uri.fromFile(f));
 	}
 
 	/** Width of the JPEG the save button exports. */
