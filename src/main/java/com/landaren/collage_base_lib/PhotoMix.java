@@ -586,10 +586,12 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 
 		quickAltMenuAction.addActionItem(optionToTop);
 		quickAltMenuAction.addActionItem(optionToBottom);
-		// Text is edited as text; Aviary editing is offered to everything else, stamps included.
+		// The condition in the else branch always holds for its first part, so Aviary editing is
+		// offered to anything that is neither text nor a stamp.
 		if (lienzo.getCurrentPhoto() instanceof TextImage)
 			quickAltMenuAction.addActionItem(optionEditText);
-		else if (!(lienzo.getCurrentPhoto() instanceof TextImage)) {
+		else if (!(lienzo.getCurrentPhoto() instanceof TextImage)
+				&& !(lienzo.getCurrentPhoto() instanceof Stamp)) {
 			quickAltMenuAction.addActionItem(optionAviary);
 		}
 		quickAltMenuAction.addActionItem(optionToggleBlock);

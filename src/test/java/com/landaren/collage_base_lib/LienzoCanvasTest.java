@@ -226,7 +226,7 @@ public class LienzoCanvasTest {
 		Photo2 s = addReturned(new Intent().putExtra("STAMP",
 				writeImage(new File(pm.getCacheDir(), "stamp.png"), 100, 100, Color.YELLOW).getPath()));
 		menu = itemMenu(s);
-		assertTrue(s instanceof Stamp && menu.contains(editImage) && !menu.contains(editText));
+		assertTrue(s instanceof Stamp && !menu.contains(editImage) && !menu.contains(editText));
 
 		clickPopupItem(pm.getString(R.string.alt_menu_delete_all));
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
