@@ -55,6 +55,21 @@ public class TestSupport {
 		idle();
 	}
 
+	/** Opens the add menu, clicks the row titled {@code row} and hands {@code result} back to the screen it started. */
+	public static void addItem(PhotoMix pm, String row, android.content.Intent result) {
+		pm.showAddImageMenu(pm.findViewById(R.id.btn_add));
+		idle();
+		clickPopupItem(row);
+		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivity(), Activity.RESULT_OK, result);
+		idle();
+	}
+
+	/** Waits for the add animations to end and draws one frame of the canvas, as the screen would. */
+	public static void showFrame(PhotoMix pm) throws InterruptedException {
+		Thread.sleep(800);
+		pm.lienzo.draw(new android.graphics.Canvas(Bitmap.createBitmap(pm.lienzo.getWidth(), pm.lienzo.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
 	public static File writeImage(File f, int width, int height, int color) throws Exception {
 		f.getParentFile().mkdirs();
 		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
