@@ -107,9 +107,8 @@ public class CollageGallerySelector extends AppCompatActivity {
                 // last '/' to the first '-', and the title from after the last '_' to the
                 // extension.
                 int start = s.lastIndexOf('/') + 1 ;
-                // indexOf searches the whole path, so a '-' in a directory name, or a name with no
-                // '-', breaks the date substring.
-                int end = s.indexOf('-');
+                // The search starts at the file name, so a '-' in a directory name is skipped.
+                int end = s.indexOf('-', start);
                 int start_title = s.lastIndexOf('_') +1 ;
                 int end_title = s.lastIndexOf('.');
 
