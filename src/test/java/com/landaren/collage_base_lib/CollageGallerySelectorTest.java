@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.TextView;
 
@@ -37,11 +38,17 @@ public class CollageGallerySelectorTest {
 	static CollageGallerySelector openSelector(PhotoMix pm) throws InterruptedException {
 		shadowOf(pm).clickMenuItem(R.id.menu_load_collage);
 		CollageGallerySelector sel = Robolectric.buildActivity(CollageGallerySelector.class, shadowOf(pm).getNextStartedActivity()).setup().get();
+		waitForList();
+		return sel;
+	}
+
+	/** Waits until the "looking for collages" dialog is gone. */
+	static void waitForList() throws InterruptedException {
 		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
 			TestSupport.idle();
 			Thread.sleep(20);
 		}
-		return sel;
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	static String text(Activity a, int id) {
@@ -55,6 +62,16 @@ public class CollageGallerySelectorTest {
 		ImageSaverTest.waitFor(pm.getString(R.string.collage_load_loaded_ok));
 	}
 
+	/** Saves the canvas as "trip" from the menu, and a copy of it as a collage of 1 January 2020; returns trip's file. */
+	static File saveTripAndAnOlderCopy(PhotoMix pm) throws Exception {
+		shadowOf(pm).clickMenuItem(R.id.menu_save_collage);
+		PhotoMixSaveCollageTest.answerName("trip");
+		File collage = PhotoMixSaveCollageTest.saved(".collage")[0];
+		for (String ext : new String[] { ".collage", ".jpg" })
+			Files.copy(new File(collage.getPath().replace(".collage", ext)).toPath(), new File(collage.getParent(), "20200101-120000_old" + ext).toPath());
+		return collage;
+	}
+
 	@SuppressWarnings("unchecked")
 	static <E extends Throwable> InputStream sneakyThrow(Throwable e) throws E {
 		throw (E) e;
@@ -66,11 +83,7 @@ public class CollageGallerySelectorTest {
 		pm.lienzo.getPhotos().get(0).setBorderSize(20);
 		pm.lienzo.getPhotos().get(1).setBlocked(true);
 		File background = PhotoMixSaveCollageTest.setBackground(pm, TestSupport.photo("bg.jpg"));
-		shadowOf(pm).clickMenuItem(R.id.menu_save_collage);
-		PhotoMixSaveCollageTest.answerName("trip");
-		File collage = PhotoMixSaveCollageTest.saved(".collage")[0];
-		for (String ext : new String[] { ".collage", ".jpg" })
-			Files.copy(new File(collage.getPath().replace(".collage", ext)).toPath(), new File(collage.getParent(), "20200101-120000_old" + ext).toPath());
+		File collage = saveTripAndAnOlderCopy(pm);
 
 		// the next start of the app, with the default colours
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove(PhotoMix.BACKGROUND_COLOR_PREFKEY)
@@ -124,5 +137,32 @@ public class CollageGallerySelectorTest {
 		returnTo(pm, sel);
 		assertTrue(ShadowToast.showedToast(pm.getString(R.string.error_collage_file_not_found)));
 		assertEquals(2, pm.lienzo.getPhotos().size());
+	}
+
+	@Test
+	public void deleteAsksThenRemovesBothFilesAndAnEmptyListDisablesLoadAndDelete() throws Exception {
+		PhotoMix pm = TestSupport.start(PhotoMix.class);
+		TestSupport.addItem(pm, pm.getString(R.string.btn_label_gallery), new Intent().setData(Uri.fromFile(TestSupport.photo("a.jpg"))));
+		File collage = saveTripAndAnOlderCopy(pm);
+
+		CollageGallerySelector sel = openSelector(pm);
+		View bar = sel.getSupportActionBar().getCustomView(), load = bar.findViewById(R.id.actionbar_done), delete = bar.findViewById(R.id.actionbar_discard);
+		Gallery gallery = sel.findViewById(R.id.collage_loader_gallery);
+		delete.performClick();
+		TestSupport.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(2, PhotoMixSaveCollageTest.saved(".jpg").length);
+		delete.performClick();
+		TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		waitForList();
+		assertEquals(1, gallery.getCount());
+		assertFalse(collage.exists() || new File(collage.getPath().replace(".collage", ".jpg")).exists());
+		assertTrue(load.isEnabled() && delete.isEnabled());
+		delete.performClick();
+		TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		waitForList();
+		assertEquals(0, gallery.getCount());
+		assertEquals(0, PhotoMixSaveCollageTest.saved(".collage").length + PhotoMixSaveCollageTest.saved(".jpg").length);
+		assertFalse(load.isEnabled() || delete.isEnabled());
+		assertFalse(((TextView) bar.findViewById(R.id.actionbar_done_textview)).isEnabled());
 	}
 }

@@ -73,6 +73,11 @@ public class ImageSaverTest {
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The exported images, Collage/Collage_<date>.jpg. */
+	static File[] jpegs() {
+		return new File(Environment.getExternalStorageDirectory(), "Collage").listFiles((d, n) -> n.matches("Collage_\\d{8}-\\d{6}\\.jpg"));
+	}
+
 	static boolean near(int color, int expected) {
 		return Math.abs(Color.red(color) - Color.red(expected)) < 40 && Math.abs(Color.green(color) - Color.green(expected)) < 40
 				&& Math.abs(Color.blue(color) - Color.blue(expected)) < 40;
@@ -112,7 +117,7 @@ public class ImageSaverTest {
 		pm.saveCanvas(pm.findViewById(R.id.btn_save));
 		TestSupport.idle();
 		assertEquals(pm.getString(R.string.msg_empty_canvas), ShadowToast.getTextOfLatestToast());
-		assertEquals(null, ShadowDialog.getLatestDialog());
+		assertNull(ShadowDialog.getLatestDialog());
 		pm.finish();
 
 		pm = startWithItems();
@@ -122,7 +127,7 @@ public class ImageSaverTest {
 		waitFor(pm.getString(R.string.msg_image_saved));
 		assertFalse(progress.isShowing());
 
-		File[] out = new File(Environment.getExternalStorageDirectory(), "Collage").listFiles((d, n) -> n.matches("Collage_\\d{8}-\\d{6}\\.jpg"));
+		File[] out = jpegs();
 		assertEquals(1, out.length);
 		Bitmap b = BitmapFactory.decodeFile(out[0].getPath());
 		assertEquals(1080, b.getWidth());
@@ -155,7 +160,7 @@ public class ImageSaverTest {
 			pm.saveCanvas(pm.findViewById(R.id.btn_save));
 			ShadowToast.reset();
 			waitFor(pm.getString(R.string.msg_image_saved));
-			File out = new File(Environment.getExternalStorageDirectory(), "Collage").listFiles((d, n) -> n.endsWith(".jpg"))[0];
+			File out = jpegs()[0];
 			Bitmap b = BitmapFactory.decodeFile(out.getPath());
 			out.delete();
 			assertEquals(widths[run], b.getWidth());
@@ -171,18 +176,16 @@ public class ImageSaverTest {
 		assertEquals(pm.getString(R.string.msg_save_before_sharing), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 		TestSupport.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
 		assertNull(shadowOf(pm).getNextStartedActivity());
-		File collageDir = new File(Environment.getExternalStorageDirectory(), "Collage");
-		assertEquals(0, collageDir.listFiles((d, n) -> n.endsWith(".jpg")).length);
+		assertEquals(0, jpegs().length);
 
 		pm.shareImage(pm.findViewById(R.id.btn_share));
 		TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		waitFor(pm.getString(R.string.msg_image_saved));
-		File[] out = collageDir.listFiles((d, n) -> n.endsWith(".jpg"));
 		Intent chooser = shadowOf(pm).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpeg", send.getType());
-		assertEquals(Uri.fromFile(out[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(jpegs()[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }
