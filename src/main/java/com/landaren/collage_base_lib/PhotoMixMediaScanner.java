@@ -66,8 +66,10 @@ public class PhotoMixMediaScanner implements MediaScannerConnection.MediaScanner
 		if(msc.isConnected()) {
 			msc.scanFile(filename, null);
 		} else {
-			msc.connect();
+			// Queued first: a connection made at once calls onMediaScannerConnected before
+			// connect() returns.
 			queue.add(filename);
+			msc.connect();
 		}
 	}
 }

@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,7 +120,9 @@ public class ImageSaverTest {
 		TestSupport.idle();
 		assertEquals(pm.getString(R.string.msg_empty_canvas), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
-		pm.finish();
+		// the user leaves with the back key and comes back later to the same process
+		pm.onBackPressed();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(pm);
 
 		pm = startWithItems();
 		pm.saveCanvas(pm.findViewById(R.id.btn_save));
