@@ -47,9 +47,10 @@ public class PhotoMixMediaScanner implements MediaScannerConnection.MediaScanner
 	}
 	@Override
 	public void onMediaScannerConnected() {
-		// Files queued while disconnected are scanned here once the connection comes up.
+		// Files queued while disconnected are scanned here once the connection comes up. A copy is
+		// walked, as onScanCompleted removes paths from the queue on the scanner's thread.
 		if(queue.size() > 0) {
-			for(String s : queue) {
+			for(String s : new ArrayList<String>(queue)) {
 				msc.scanFile(s, null);
 			}
 		}
