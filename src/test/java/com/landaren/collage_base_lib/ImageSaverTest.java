@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.landaren.collagefree.PhotoMixFree;
+
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
@@ -152,14 +154,14 @@ public class ImageSaverTest {
 
 	@Test
 	public void outputSizeFollowsTheScreenAndTheQuality() throws Exception {
-		// portrait HD, landscape HD, portrait with "low resolution": 1080 or 1920 wide, halved for
-		// low resolution, with the canvas' proportions
-		int[] widths = { 1080, 1920, 540 };
-		for (int run = 0; run < 3; run++) {
+		// portrait HD, landscape HD, portrait with "low resolution", the free edition without HD:
+		// 1080 or 1920 wide, halved for low resolution or no HD, with the canvas' proportions
+		int[] widths = { 1080, 1920, 540, 540 };
+		for (int run = 0; run < 4; run++) {
 			RuntimeEnvironment.setQualifiers(run == 1 ? "land" : "port");
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 					.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.preference_quality_lowres_key), run == 2).commit();
-			PhotoMix pm = TestSupport.start(PhotoMix.class);
+			PhotoMix pm = run == 3 ? TestSupport.start(PhotoMixFree.class) : TestSupport.start(PhotoMix.class);
 			TestSupport.addItem(pm, pm.getString(R.string.btn_label_gallery), new Intent().setData(Uri.fromFile(TestSupport.photo("a.jpg"))));
 			pm.saveCanvas(pm.findViewById(R.id.btn_save));
 			ShadowToast.reset();
