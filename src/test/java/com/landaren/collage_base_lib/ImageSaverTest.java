@@ -46,12 +46,12 @@ public class ImageSaverTest {
 	/** The phone's media store: records the files handed to its scanner. */
 	public static class MediaStoreProvider extends ContentProvider {
 		static final List<String> scanned = Collections.synchronizedList(new ArrayList<String>());
-		public boolean onCreate() { return true; }
 		public Bundle call(String method, String arg, Bundle extras) {
 			if ("scan_file".equals(method))
 				scanned.add(arg);
 			return new Bundle();
 		}
+		public boolean onCreate() { return true; }
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
 		public String getType(Uri u) { return null; }
 		public Uri insert(Uri u, ContentValues v) { return null; }
