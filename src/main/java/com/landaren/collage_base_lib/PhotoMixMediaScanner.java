@@ -47,9 +47,10 @@ public class PhotoMixMediaScanner implements MediaScannerConnection.MediaScanner
 	}
 	@Override
 	public void onMediaScannerConnected() {
-		// Files queued while disconnected are scanned here once the connection comes up.
+		// Files queued while disconnected are scanned here once the connection comes up. A copy is
+		// walked, as onScanCompleted removes paths from the queue on the scanner's thread.
 		if(queue.size() > 0) {
-			for(String s : queue) {
+			for(String s : new ArrayList<String>(queue)) {
 				msc.scanFile(s, null);
 			}
 		}
@@ -66,8 +67,10 @@ public class PhotoMixMediaScanner implements MediaScannerConnection.MediaScanner
 		if(msc.isConnected()) {
 			msc.scanFile(filename, null);
 		} else {
-			msc.connect();
+			// Queued first: a connection made at once calls onMediaScannerConnected before
+			// connect() returns.
 			queue.add(filename);
+			msc.connect();
 		}
 	}
 }
