@@ -102,7 +102,7 @@ public class CollageGallerySelectorTest {
 		gallery.performItemClick(gallery.getSelectedView(), 0, 0);
 		assertEquals(collage.getPath(), shadowOf(sel).getResultIntent().getStringExtra(CollageGallerySelector.COLLAGE_LOAD_FILENAME));
 		returnTo(pm, sel);
-		TestSupport.showFrame(pm);
+		TestSupport.settle(pm.lienzo);
 
 		LienzoCanvas l = pm.lienzo;
 		assertEquals(3, l.getPhotos().size());

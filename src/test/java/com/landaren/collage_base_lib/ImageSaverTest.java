@@ -101,7 +101,7 @@ public class ImageSaverTest {
 				new Intent().putExtra("STAMP", TestSupport.writeImage(new File(dir, "Collage/Stamps/misc/hd/s.png"), 100, 100, Color.BLUE).getPath()));
 		TestSupport.addItem(pm, pm.getString(R.string.btn_label_text), new Intent().putExtra("com.landaren.texttobitmap.text", "Hi")
 				.putExtra("com.landaren.texttobitmap.filename", TestSupport.writeImage(new File(dir, "Collage/Text/t.png"), 200, 50, Color.GREEN).getPath()));
-		TestSupport.showFrame(pm);
+		TestSupport.settle(pm.lienzo);
 		place(pm.lienzo.getPhotos().get(0), 100, 150, 90, 0.5f);
 		place(pm.lienzo.getPhotos().get(1), 250, 100, 0, 0.25f);
 		place(pm.lienzo.getPhotos().get(2), 250, 330, 0, 0.25f);

@@ -71,18 +71,12 @@ public class TestSupport {
 	}
 
 	/** Opens the add menu, clicks the row titled {@code row} and hands {@code result} back to the screen it started. */
-	public static void addItem(PhotoMix pm, String row, android.content.Intent result) {
+	public static void addItem(PhotoMix pm, String row, Intent result) {
 		pm.showAddImageMenu(pm.findViewById(R.id.btn_add));
 		idle();
 		clickPopupItem(row);
 		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivity(), Activity.RESULT_OK, result);
 		idle();
-	}
-
-	/** Waits for the add animations to end and draws one frame of the canvas, as the screen would. */
-	public static void showFrame(PhotoMix pm) throws InterruptedException {
-		Thread.sleep(800);
-		pm.lienzo.draw(new android.graphics.Canvas(Bitmap.createBitmap(pm.lienzo.getWidth(), pm.lienzo.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	public static File writeImage(File f, int width, int height, int color) throws Exception {
@@ -97,11 +91,7 @@ public class TestSupport {
 
 	/** Add menu → Gallery → the gallery returns {@code uri}. */
 	public static void addFromGallery(PhotoMix pm, Uri uri) {
-		pm.findViewById(R.id.btn_add).performClick();
-		clickPopupItem(pm.getString(R.string.btn_label_gallery));
-		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(uri));
-		idle();
+		addItem(pm, pm.getString(R.string.btn_label_gallery), new Intent().setData(uri));
 	}
 
 	/** Lets the items' animations (real time) run out, then draws the view as the screen would. */
