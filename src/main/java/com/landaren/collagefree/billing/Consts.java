@@ -29,16 +29,7 @@ public class Consts {
 	public enum PurchaseState {
 		PURCHASED,
 		CANCELED,
-		REFUNDED;
-
-		/** Maps a store code to its value; unknown codes become CANCELED (not owned). */
-		public static PurchaseState valueOf(int index) {
-			PurchaseState[] values = values();
-			if (index < 0 || index >= values.length) {
-				return CANCELED;
-			}
-			return values[index];
-		}
+		REFUNDED
 	}
 
 	private Consts() {
