@@ -55,7 +55,7 @@ public class CollageGallerySelectorTest {
 	/** Hands the selector's answer back to PhotoMix and waits for the collage to be restored. */
 	static void returnTo(PhotoMix pm, CollageGallerySelector sel) throws InterruptedException {
 		assertTrue(sel.isFinishing());
-		shadowOf(pm).receiveResult(new Intent(pm, CollageGallerySelector.class), shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
+		TestSupport.returnResult(pm, new Intent(pm, CollageGallerySelector.class), shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
 		ImageSaverTest.waitFor(pm.getString(R.string.collage_load_loaded_ok));
 	}
 
@@ -77,9 +77,9 @@ public class CollageGallerySelectorTest {
 	@Test
 	public void loadListsTheSavedCollagesAndRestoresTheChosenOne() throws Exception {
 		PhotoMix pm = ImageSaverTest.startWithItems();
+		File background = PhotoMixSaveCollageTest.setBackground(pm, TestSupport.photo("bg.jpg"));
 		pm.lienzo.getPhotos().get(0).setBorderSize(20);
 		pm.lienzo.getPhotos().get(1).setBlocked(true);
-		File background = PhotoMixSaveCollageTest.setBackground(pm, TestSupport.photo("bg.jpg"));
 		File collage = saveTripAndAnOlderCopy(pm);
 
 		// the next start of the app, with the default colours

@@ -68,8 +68,7 @@ public class CollagePreferencesTest {
 		Intent shot = shadowOf(a).getNextStartedActivityForResult().intent;
 		File taken = TestSupport.writeImage(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
 				300, 200, 0xff00ff00);
-		shadowOf(a).receiveResult(shot, Activity.RESULT_OK, new Intent());
-		idle();
+		TestSupport.returnResult(a, shot, Activity.RESULT_OK, new Intent());
 		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		File[] copies = { new File(dcim, "Camera/" + taken.getName()), new File(dcim, "100ANDRO/" + taken.getName()) };
 		boolean kept = copies[0].exists() || copies[1].exists();

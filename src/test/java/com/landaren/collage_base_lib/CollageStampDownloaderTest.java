@@ -65,8 +65,7 @@ public class CollageStampDownloaderTest {
 		grid.performItemClick(null, 1, 0);
 		assertTrue(chooser.isFinishing());
 		Intent result = shadowOf(chooser).getResultIntent();
-		shadowOf(pm).receiveResult(started, shadowOf(chooser).getResultCode(), result);
-		TestSupport.idle();
+		TestSupport.returnResult(pm, started, shadowOf(chooser).getResultCode(), result);
 
 		Photo2 stamp = pm.lienzo.getPhotos().get(0);
 		assertTrue(stamp instanceof Stamp);

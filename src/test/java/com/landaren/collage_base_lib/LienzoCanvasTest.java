@@ -178,7 +178,7 @@ public class LienzoCanvasTest {
 	}
 
 	private Photo2 addReturned(Intent result) throws Exception {
-		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		TestSupport.returnResult(pm, shadowOf(pm).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
 		settle(lienzo);
 		return lienzo.getPhotos().get(lienzo.getNumberPhotos() - 1);
 	}
@@ -281,13 +281,11 @@ public class LienzoCanvasTest {
 	/** Menu → background → the gallery returns {@code image} → the cropper's result. */
 	private void pickBackground(File image) {
 		shadowOf(pm).clickMenuItem(R.id.menu_background);
-		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+		TestSupport.returnResult(pm, shadowOf(pm).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(image)));
-		idle();
 		ShadowActivity.IntentForResult crop = shadowOf(pm).getNextStartedActivityForResult();
 		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
-		shadowOf(pm).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-		idle();
+		TestSupport.returnResult(pm, crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 	}
 
 	/** A blue image with its left (or top) {@code part} red. */
@@ -363,8 +361,7 @@ public class LienzoCanvasTest {
 		Intent result = shadowOf(editor).getResultIntent();
 		File edited = new File(result.getData().getPath());
 		writeImage(edited, 400, 300, Color.GREEN); // what the user's edit made of it
-		shadowOf(pm).receiveResult(edit.intent, shadowOf(editor).getResultCode(), result);
-		idle();
+		TestSupport.returnResult(pm, edit.intent, shadowOf(editor).getResultCode(), result);
 
 		assertEquals(edited.getPath(), p.fileName);
 		assertEquals(pos, p.getPosition());

@@ -87,6 +87,8 @@ public class PhotoMixAddTest {
 		try (FileWriter w = new FileWriter(broken)) {
 			w.write("not an image");
 		}
+		// with a camera, the screen's return brings no "no camera" notice after the error
+		shadowOf(pm.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		addFromGallery(pm, Uri.fromFile(broken));
 		assertEquals(2, lienzo.getNumberPhotos());
 		assertTrue(ShadowToast.getTextOfLatestToast().toLowerCase().contains("invalid image"));
@@ -114,7 +116,7 @@ public class PhotoMixAddTest {
 		ShadowActivity.IntentForResult req = shadowOf(pm).getNextStartedActivityForResult();
 		Intent result = shadowOf(chooser(req.intent, 0, 2, 1, 1)).getResultIntent(); // 1 ticked, then unticked
 		assertEquals(3, result.getIntExtra(MultiImageChooserActivity.TOTALFILES, 0));
-		shadowOf(pm).receiveResult(req.intent, Activity.RESULT_OK, result);
+		TestSupport.returnResult(pm, req.intent, Activity.RESULT_OK, result);
 
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < 100 && progress.isShowing(); i++) {
@@ -143,8 +145,7 @@ public class PhotoMixAddTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.getAction());
 		File shot = new File(((Uri) req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		writeImage(shot, 640, 480, Color.BLUE);
-		shadowOf(pm).receiveResult(req.intent, Activity.RESULT_OK, null);
-		idle();
+		TestSupport.returnResult(pm, req.intent, Activity.RESULT_OK, null);
 		return shot;
 	}
 

@@ -40,11 +40,10 @@ public class PhotoMixSaveCollageTest {
 	/** Menu "background": picks {@code image} in the gallery, the cropper writes it where asked. Returns the crop. */
 	static File setBackground(PhotoMix pm, File image) throws Exception {
 		shadowOf(pm).clickMenuItem(R.id.menu_background);
-		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+		TestSupport.returnResult(pm, shadowOf(pm).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		Intent crop = shadowOf(pm).getNextStartedActivity();
 		File out = TestSupport.writeImage(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 320, 414, Color.CYAN);
-		shadowOf(pm).receiveResult(crop, Activity.RESULT_OK, new Intent(Uri.fromFile(out).toString()));
-		TestSupport.idle();
+		TestSupport.returnResult(pm, crop, Activity.RESULT_OK, new Intent(Uri.fromFile(out).toString()));
 		return out;
 	}
 

@@ -24,16 +24,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shared steps of the tests: the device's side of a start, popups, dialogs and image files. */
 public class TestSupport {
+	private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<Activity, ActivityController<?>>();
 
 	/** Mounts the external storage and answers the first-run questions, then starts the activity. */
 	public static <T extends Activity> T start(Class<T> cls) {
@@ -47,6 +52,7 @@ public class TestSupport {
 		PreferenceManager.getDefaultSharedPreferences(c).edit().putBoolean(PhotoMix.TUTORIAL_DONE_PREFKEY, true)
 				.putBoolean("useMultitouchAsked", true).putBoolean("changelog_1.0", true).commit();
 		ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
+		controllers.put(controller.get(), controller);
 		idle();
 		return controller;
 	}
@@ -70,13 +76,29 @@ public class TestSupport {
 		idle();
 	}
 
+	/**
+	 * Hands a result back in the platform's order for the manifest's target SDK (31): the screen
+	 * is paused and stopped while the other one is in front, gets the result, then comes back.
+	 * Background work that the result starts runs once it is back, as it mostly does on a device.
+	 */
+	public static void returnResult(Activity a, Intent request, int resultCode, Intent data) {
+		ActivityController<?> controller = controllers.get(a);
+		controller.pause().stop();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		shadowOf(a).receiveResult(request, resultCode, data);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller.restart().resume();
+		background.runAll();
+		idle();
+	}
+
 	/** Opens the add menu, clicks the row titled {@code row} and hands {@code result} back to the screen it started. */
 	public static void addItem(PhotoMix pm, String row, Intent result) {
 		pm.showAddImageMenu(pm.findViewById(R.id.btn_add));
 		idle();
 		clickPopupItem(row);
-		shadowOf(pm).receiveResult(shadowOf(pm).getNextStartedActivity(), Activity.RESULT_OK, result);
-		idle();
+		returnResult(pm, shadowOf(pm).getNextStartedActivity(), Activity.RESULT_OK, result);
 	}
 
 	public static File writeImage(File f, int width, int height, int color) throws Exception {

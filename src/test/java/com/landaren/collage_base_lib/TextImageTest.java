@@ -44,8 +44,7 @@ public class TextImageTest {
 		((CheckBox) editor.get().findViewById(com.landaren.texttobitmap.R.id.checkbox_italic)).setChecked(true);
 		((SeekBar) editor.get().findViewById(com.landaren.texttobitmap.R.id.seek_shadow_position_x)).setProgress(31);
 		done(editor);
-		shadowOf(pm).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(editor.get()).getResultIntent());
-		TestSupport.idle();
+		TestSupport.returnResult(pm, started.intent, Activity.RESULT_OK, shadowOf(editor.get()).getResultIntent());
 		return (TextImage) last(lienzo);
 	}
 
@@ -93,8 +92,7 @@ public class TextImageTest {
 		assertEquals(31, ((SeekBar) editor.get().findViewById(com.landaren.texttobitmap.R.id.seek_shadow_position_x)).getProgress());
 		input.setText("World");
 		done(editor);
-		shadowOf(pm).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(editor.get()).getResultIntent());
-		TestSupport.idle();
+		TestSupport.returnResult(pm, started.intent, Activity.RESULT_OK, shadowOf(editor.get()).getResultIntent());
 		settle(lienzo);
 
 		assertEquals(1, lienzo.getPhotos().size());
@@ -124,7 +122,7 @@ public class TextImageTest {
 		shadowOf(pm).clickMenuItem(R.id.menu_load_collage);
 		IntentForResult gallery = shadowOf(pm).getNextStartedActivityForResult();
 		assertEquals(CollageGallerySelector.class.getName(), gallery.intent.getComponent().getClassName());
-		shadowOf(pm).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("CollageLoadFilename", files[0].getPath()));
+		TestSupport.returnResult(pm, gallery.intent, Activity.RESULT_OK, new Intent().putExtra("CollageLoadFilename", files[0].getPath()));
 		for (int i = 0; i < 100 && lienzo.getPhotos().size() < 2; i++) {
 			TestSupport.idle();
 			Thread.sleep(50);

@@ -183,8 +183,7 @@ public class PhotoMixFreeTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		Intent result = shadowOf(screen).getResultIntent();
 		assertEquals("collage_002", result.getStringExtra(CollagePurchaseActivity.PURCHASE_SKU));
-		shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result);
-		idle();
+		TestSupport.returnResult(a, request.intent, Activity.RESULT_OK, result);
 		assertEquals("Purchase canceled", ShadowToast.getTextOfLatestToast());
 		assertFalse(ownedInDatabase(a).contains("collage_002"));
 	}

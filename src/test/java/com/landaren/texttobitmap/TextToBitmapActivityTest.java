@@ -157,8 +157,7 @@ public class TextToBitmapActivityTest {
 		assertTrue(result.getBooleanExtra(TextToBitmapActivity.INTENT_IS_BOLD, false));
 		assertTrue(result.getBooleanExtra(TextToBitmapActivity.INTENT_IS_ITALIC, false));
 
-		shadowOf(pm).receiveResult(started.intent, Activity.RESULT_OK, result);
-		TestSupport.idle();
+		TestSupport.returnResult(pm, started.intent, Activity.RESULT_OK, result);
 		com.landaren.collage_base_lib.LienzoCanvas lienzo = (com.landaren.collage_base_lib.LienzoCanvas) pm.findViewById(com.landaren.collage_base_lib.R.id.lienzo);
 		assertEquals(1, lienzo.getPhotos().size());
 		TextImage item = (TextImage) lienzo.getPhotos().get(0);
@@ -194,8 +193,7 @@ public class TextToBitmapActivityTest {
 		close(controller);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
 		assertNull(shadowOf(editor).getResultIntent());
-		shadowOf(pm).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-		TestSupport.idle();
+		TestSupport.returnResult(pm, started.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(0, ((com.landaren.collage_base_lib.LienzoCanvas) pm.findViewById(com.landaren.collage_base_lib.R.id.lienzo)).getPhotos().size());
 	}
 }
