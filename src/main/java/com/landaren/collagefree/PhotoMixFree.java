@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
@@ -218,6 +219,13 @@ public class PhotoMixFree extends PhotoMix {
 	@Override
 	protected boolean fullTextEdition() {
 		return mOwnedItems.contains("collage_004");
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		boolean res = super.onCreateOptionsMenu(menu);
+		menu.findItem(R.id.menu_iab).setVisible(true);
+		return res;
 	}
 
 	/**

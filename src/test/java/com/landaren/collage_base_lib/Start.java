@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: does the host's part. Robolectric starts the launcher activity named by
- * -Dstart.activity (PhotoMix by default) through the real manifest, and its window is saved
+ * -Dstart.activity (CollageFullVersionActivity by default) through the real manifest, and its window is saved
  * as target/<activity>.png. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +26,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		String name = System.getProperty("start.activity", PhotoMix.class.getName());
+		String name = System.getProperty("start.activity", CollageFullVersionActivity.class.getName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

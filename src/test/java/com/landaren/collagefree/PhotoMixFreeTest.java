@@ -22,6 +22,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -163,8 +164,11 @@ public class PhotoMixFreeTest {
 	@Test
 	public void purchaseScreenBuysThePickedItemAndTheStoreCancels() throws Exception {
 		PhotoMixFree a = startFree("collage_003");
-		shadowOf(a).clickMenuItem(R.id.menu_iab);
+		Menu menu = shadowOf(a).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.menu_iab).isVisible());
+		menu.performIdentifierAction(R.id.menu_iab, 0);
 		IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(CollagePurchaseActivity.class.getName(), request.intent.getComponent().getClassName());
 		CollagePurchaseActivity screen = Robolectric.buildActivity(CollagePurchaseActivity.class, request.intent)
 				.setup().get();
 		assertFalse(screen.findViewById(R.id.purchase_item_003).isEnabled());
