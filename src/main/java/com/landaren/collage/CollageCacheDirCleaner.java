@@ -47,8 +47,9 @@ public class CollageCacheDirCleaner {
 					return !fn.endsWith(".nomedia"); // Never delete those!
 				}
 			});
-			// File.list returns null for a missing or unreadable directory, which makes this loop
-			// throw.
+			// File.list returns null for a missing or unreadable directory, which is skipped.
+			if (files == null)
+				continue;
 			for (String filename : files) {
 				String fullFilename = new File(dir, filename).toString();
 				if (!usedFiles.contains(fullFilename)) {
@@ -77,6 +78,9 @@ public class CollageCacheDirCleaner {
 				return fn.endsWith(".collage");
 			}
 		});
+		// list() returns null while no collage was ever saved.
+		if (collageFiles == null)
+			return ret;
 		for (String f : collageFiles) {
 			try {
 				String jsonFile = new File(collageSavedDir, f).toString();
@@ -95,10 +99,14 @@ public class CollageCacheDirCleaner {
 					ret.add(filename);
 				}
 			} catch (FileNotFoundException e) {
+				// A collage that can't be read may use any file, so nothing is erased.
+				dirsToCheck.clear();
 				e.printStackTrace();
 			} catch (IOException e) {
+				dirsToCheck.clear();
 				e.printStackTrace();
 			} catch (JSONException e) {
+				dirsToCheck.clear();
 				e.printStackTrace();
 			}
 		}

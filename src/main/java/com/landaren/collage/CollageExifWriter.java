@@ -12,7 +12,7 @@ public class CollageExifWriter {
 	 * DateFormat.format treats repeated letters as fields, so this pattern yields the current date
 	 * and time in a colon-separated layout.
 	 */
-	private static final String DATETIME_FORMAT = "YYYY:MM:DD HH:MM:SS";
+	private static final String DATETIME_FORMAT = "yyyy:MM:dd HH:mm:ss";
 	private static final String SOFTWARE_VALUE = "Collage for Android(c)";
 	public static final String ORIENTATION_LANDSCAPE = "1";
 	public static final String ORIENTATION_PORTRAIT = "5";

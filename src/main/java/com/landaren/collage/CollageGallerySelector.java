@@ -99,11 +99,14 @@ public class CollageGallerySelector extends Activity {
 					int position, long id) {
 				String path = collageList.get(position);
 				// Names are expected as a yyyyMMdd date, a '-', then text ending in '_' and the
-				// title; a name without '-' makes substring throw.
+				// title; a '-' is looked for in the file name only, and a name without one shows
+				// whole as the date.
 				int fechaStartIdx = path.lastIndexOf('/') + 1;
-				int fechaEndIdx = path.indexOf('-');
+				int fechaEndIdx = path.indexOf('-', fechaStartIdx);
 				int nameIdx = path.lastIndexOf('_') + 1;
 				int nameEndIdx = path.lastIndexOf('.');
+				if (fechaEndIdx < 0)
+					fechaEndIdx = nameEndIdx;
 				String fecha = path.substring(fechaStartIdx, fechaEndIdx);
 				// An unparseable date shows as an empty string rather than failing.
 				fecha = dateToLocalDate(fecha);
@@ -217,7 +220,9 @@ public class CollageGallerySelector extends Activity {
 
 			// Set gallery bitmap
 			imageView.setImageBitmap(bitmap);
-			// decodeFile returns null for an unreadable image, which makes this line throw.
+			// decodeFile returns null for an unreadable image, which is shown as an empty view.
+			if (bitmap == null)
+				return imageView;
 			imageView.setLayoutParams(new Gallery.LayoutParams(bitmap.getWidth()
 					* SCALE, bitmap.getHeight() * SCALE));
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -232,6 +237,7 @@ public class CollageGallerySelector extends Activity {
 			AsyncTask<Void, String, Boolean> {
 		ProgressDialog pd = null;
 		File baseDir;
+		ArrayList<String> found = new ArrayList<String>();
 
 		/**
 		 * The storage path is resolved and the dialog shown on the UI thread before the background
@@ -253,9 +259,8 @@ public class CollageGallerySelector extends Activity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// The list is cleared and filled off the UI thread while the adapter reads it, so its
-			// count can change between notifications.
-			collageList.clear();
+			// The worker thread fills its own list; onPostExecute hands it to the adapter's list on
+			// the UI thread.
 			String files[] = baseDir.list(new FilenameFilter() {
 				@Override
 				public boolean accept(File arg0, String fn) {
@@ -265,15 +270,18 @@ public class CollageGallerySelector extends Activity {
 					return false;
 				}
 			});
+			// list() returns null while no collage was ever saved.
+			if (files == null)
+				return true;
 			for (String f : files) {
 				String filename = new File(baseDir, f).getAbsolutePath();
 				// Pass file name as a progress update
 				publishProgress(f);
-				collageList.add(filename);
+				found.add(filename);
 			}
 			// Sorting descending puts names with the latest date prefix first.
-			Collections.sort(collageList);
-			Collections.reverse(collageList);
+			Collections.sort(found);
+			Collections.reverse(found);
 			return true;
 		}
 
@@ -286,6 +294,8 @@ public class CollageGallerySelector extends Activity {
 		@Override
 		protected void onPostExecute(Boolean share) {
 			pd.dismiss();
+			collageList.clear();
+			collageList.addAll(found);
 			ia.notifyDataSetChanged();
 			// With no collages, load and delete stay disabled, so the selected position is never
 			// used on an empty list.

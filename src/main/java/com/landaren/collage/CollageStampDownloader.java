@@ -148,6 +148,7 @@ public class CollageStampDownloader {
 	}
 
 	public void downloadStamps() {
+		downloadList.clear();
 		for (String f : stampFileList)
 			if (!isAlreadyDownloaded(f)) {
 				createDownloadDir(f);
@@ -215,16 +216,30 @@ public class CollageStampDownloader {
 				return false;
 			}
 
+			InputStream is = null;
+			OutputStream ofs = null;
 			try {
-				InputStream is = updateURL.openConnection().getInputStream();
+				is = updateURL.openConnection().getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
 				stampsFile = new File(stampsDir, zipName);
-				OutputStream ofs = new FileOutputStream(stampsFile);
+				ofs = new FileOutputStream(stampsFile);
 				extractFromBufferedStream(ofs, bis);
 			} catch (IOException e) {
 				if (result == ERROR_CODE_NOERROR)
 					result = ERROR_CODE_IOEXCEPTION;
 				ok = false;
+			} finally {
+				try {
+					if (is != null)
+						is.close();
+					if (ofs != null)
+						ofs.close();
+					// The archive is read from the stream, so its file stays empty
+					if (stampsFile != null)
+						stampsFile.delete();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return ok;
 		}
@@ -233,6 +248,7 @@ public class CollageStampDownloader {
 
 			ZipInputStream zis = new ZipInputStream(bis);
 			ZipEntry ze;
+			int extracted = 0;
 			while ((ze = zis.getNextEntry()) != null) {
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -263,10 +279,13 @@ public class CollageStampDownloader {
 						result = ERROR_CODE_FILENOTFOUND;
 						throw(new IOException());
 					}
-					fos.write(bytes);
-					fos.close();
-					int newProgress = progressDialog.getProgress() + bytes.length;
-					publishProgress(newProgress);
+					try {
+						fos.write(bytes);
+					} finally {
+						fos.close();
+					}
+					extracted += bytes.length;
+					publishProgress(extracted);
 				}
 			}
 		}

@@ -20,6 +20,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageSaver {
 	private static final String TAG = "LUKAS";
@@ -122,13 +123,17 @@ public class ImageSaver {
 				}
 				Log.d(TAG, "inSampleSize for " + photo.getOriginalWidth() + " -> " + dstWidth + " = " + opts.inSampleSize);
 				Log.d(TAG, "Decoding original image...");
-				orig = BitmapFactory.decodeStream(photo.getInputStream(), null, opts);
+				try (InputStream in = photo.getInputStream()) {
+					orig = BitmapFactory.decodeStream(in, null, opts);
+				}
 				Log.d(TAG, "DONE");
 			} catch (OutOfMemoryError e) {
 				Log.d(TAG, "Sin memoria, aumentando el inSampleSize");
 				try {
 					opts.inSampleSize *= 2;
-					orig = BitmapFactory.decodeStream(photo.getInputStream(), null, opts);
+					try (InputStream in = photo.getInputStream()) {
+						orig = BitmapFactory.decodeStream(in, null, opts);
+					}
 				} catch (OutOfMemoryError e2) {
 					Log.d(TAG, "De nuevo sin memoria, no hay nada que hacer :/");
 					throw(new OutOfMemoryError());
@@ -167,8 +172,11 @@ public class ImageSaver {
 			Log.d(TAG, "Saving final Collage");
 			usedMemory();
 			FileOutputStream fos = new FileOutputStream(outputFile.getPath());
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			CollageExifWriter.setOrientation(outputFile.getPath(), "1");
 			// Make sure the created image is inserted in the Media Store
 			PhotoMixMediaScanner.getInstance(parent).add(outputFile.getPath());

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -104,6 +105,15 @@ public class Photo2 extends PhysicalPhoto2 {
 		return is;
 	}
 
+	private static void closeStream(final InputStream in) {
+		try {
+			if (in != null)
+				in.close();
+		} catch (final IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Populate image width and height (before rescaling)
 	 * 
@@ -114,7 +124,9 @@ public class Photo2 extends PhysicalPhoto2 {
 		// allocating pixels.
 		final BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getInputStream(), null, opts);
+		final InputStream in = getInputStream();
+		BitmapFactory.decodeStream(in, null, opts);
+		closeStream(in);
 		originalWidth = opts.outWidth;
 		originalHeight = opts.outHeight;
 		// -1 means the header could not be parsed as an image; 0 is treated as an unreadable file.
@@ -152,8 +164,10 @@ public class Photo2 extends PhysicalPhoto2 {
 			if (!(this instanceof Stamp) && !(this instanceof TextImage))
 				opts.inPreferredConfig = Bitmap.Config.RGB_565;
 
+			final InputStream in = getInputStream();
 			tmpBitmap = BitmapFactory
-					.decodeStream(getInputStream(), null, opts);
+					.decodeStream(in, null, opts);
+			closeStream(in);
 		} catch (final OutOfMemoryError e) {
 			// A bare OutOfMemoryError is rethrown, so the message and stack of the original are
 			// dropped.

@@ -6,6 +6,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -15,13 +16,14 @@ import java.util.List;
 public class PhotoMixMediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
 	private MediaScannerConnection msc = null;
 	private static PhotoMixMediaScanner instance = null;
-	private List<String> queue = new ArrayList<String>();
+	private List<String> queue = Collections.synchronizedList(new ArrayList<String>());
 
 	/**
-	 * The parent must be an Activity, otherwise the cast throws ClassCastException.
+	 * The parent must be an Activity, otherwise the cast throws ClassCastException. The
+	 * connection binds through its application context, so the singleton holds no Activity.
 	 */
 	PhotoMixMediaScanner(Object parent) {
-		final Context c = (Activity) parent;
+		final Context c = ((Activity) parent).getApplicationContext();
 		msc = new MediaScannerConnection(c, this);
 		msc.connect();
 	}
@@ -51,8 +53,8 @@ public class PhotoMixMediaScanner implements MediaScannerConnection.MediaScanner
 		// Add any jobs in queue
 		if (queue.size() > 0) {
 			// Entries stay queued until onScanCompleted removes them, so a reconnect before that
-			// scans them again.
-			for (final String s : queue) {
+			// scans them again. A copy is walked, as onScanCompleted runs on the scanner's thread.
+			for (final String s : new ArrayList<String>(queue)) {
 				msc.scanFile(s, null);
 			}
 			return;

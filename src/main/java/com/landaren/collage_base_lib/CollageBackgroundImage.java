@@ -55,10 +55,10 @@ public class CollageBackgroundImage {
 	}
 
 	public void recycle() {
-		// The field is not cleared after recycling, so a later getBgImage() returns the recycled
-		// bitmap rather than decoding it again.
+		// The field is cleared after recycling, so a later getBgImage() decodes the file again.
 		if(bgImage!=null) {
 			bgImage.recycle();
+			bgImage = null;
 		}
 	}
 

@@ -151,10 +151,14 @@ public class CollageCacheDirCleaner {
 					}
 
 				} catch (FileNotFoundException e) {
+					// A collage that can't be read may use any file, so nothing is erased.
+					dirsToCheck.clear();
 					e.printStackTrace();
 				} catch (IOException e) {
+					dirsToCheck.clear();
 					e.printStackTrace();
 				} catch (JSONException e) {
+					dirsToCheck.clear();
 					e.printStackTrace();
 				}
 			}

@@ -107,10 +107,12 @@ public class CollageGallerySelector extends AppCompatActivity {
                 // last '/' to the first '-', and the title from after the last '_' to the
                 // extension.
                 int start = s.lastIndexOf('/') + 1 ;
-                // The search starts at the file name, so a '-' in a directory name is skipped.
+                // The search starts at the file name, so a '-' in a directory name is skipped; a
+                // name without one shows whole as the date.
                 int end = s.indexOf('-', start);
                 int start_title = s.lastIndexOf('_') +1 ;
                 int end_title = s.lastIndexOf('.');
+                if (end < 0) end = end_title;
 
                 String dateString = s.substring(start, end);
                 dateString = CollageUtils.dateToLocalDate(CollageGallerySelector.this, dateString);
@@ -311,6 +313,7 @@ public class CollageGallerySelector extends AppCompatActivity {
     class populateCollageListAsyncTask extends AsyncTask<Void, String, Boolean> {
 
         File baseDir;
+        ArrayList<String> found = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -327,9 +330,8 @@ public class CollageGallerySelector extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            // The list is cleared and filled on the worker thread while the adapter may read it on
+            // The worker thread fills its own list; onPostExecute hands it to the adapter's list on
             // the UI thread.
-            collageList.clear();
             String[] allFiles = baseDir.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
@@ -347,13 +349,13 @@ public class CollageGallerySelector extends AppCompatActivity {
                     File file = new File(baseDir, f);
                     String fn = file.getAbsolutePath();
                     this.publishProgress(f);
-                    collageList.add(fn);
+                    found.add(fn);
                 }
 
                 // Sorted then reversed gives descending path order, so with date-prefixed names
                 // the newest collage comes first.
-                Collections.sort(collageList);
-                Collections.reverse(collageList);
+                Collections.sort(found);
+                Collections.reverse(found);
             }
 
             return true;
@@ -370,6 +372,8 @@ public class CollageGallerySelector extends AppCompatActivity {
 
         protected void onPostExecute(Boolean result) {
 
+            collageList.clear();
+            collageList.addAll(found);
             ia.notifyDataSetChanged();
 
             // Header buttons are enabled only when at least one collage was found.

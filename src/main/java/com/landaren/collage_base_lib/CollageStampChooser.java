@@ -165,6 +165,9 @@ public class CollageStampChooser extends AppCompatActivity implements Runnable, 
         }
 
         this.stampList.clear();
+        // An empty category shows an empty grid, not the previous category's stamps.
+        mThumbIds = new String[0];
+        handler.sendEmptyMessage(HANDLER_UPDATE_LIST);
 
         for (File f : thumblist) {
             try {
@@ -191,7 +194,7 @@ public class CollageStampChooser extends AppCompatActivity implements Runnable, 
         String newCat = available_stamps[itemPosition];
         // Category names become directory names: lower case with spaces as underscores, e.g.
         // "Funny Hats" becomes "funny_hats".
-        currentDir = newCat.toLowerCase().replace(' ', '_');
+        currentDir = newCat.toLowerCase(Locale.ENGLISH).replace(' ', '_');
 
         this.updateStamps();
 
@@ -251,6 +254,8 @@ public class CollageStampChooser extends AppCompatActivity implements Runnable, 
             try{
                 Drawable d = Drawable.createFromPath(mThumbIds[position]);
                 imageView.setImageDrawable(d);
+                imageView.setVisibility(View.VISIBLE);
+                imageView.setEnabled(true);
             }
             catch(OutOfMemoryError e){
 

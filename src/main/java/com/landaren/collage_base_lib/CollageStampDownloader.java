@@ -179,6 +179,7 @@ public class CollageStampDownloader {
         }
     	
     	synchronized (downloadList) {
+    		downloadList.clear();
     		downloadList.addAll(tempDownloadList);
     	}
     	
@@ -411,6 +412,15 @@ public class CollageStampDownloader {
     		} catch (CancellationException e) {
     			this.result = ERROR_CODE_CANCELED;
     			result = false;
+    		} finally {
+    			try {
+    				if (input != null) input.close();
+    				if (output != null) output.close();
+    				//the archive is read from the stream, so its file stays empty
+    				if (stampsFile != null) stampsFile.delete();
+    			} catch (IOException e) {
+    				e.printStackTrace();
+    			}
     		}
     		
     		return result;
@@ -421,6 +431,7 @@ public class CollageStampDownloader {
     		String newFile;
     		
     		int BUFFER = 1024;
+    		int extracted = 0;
     		
     		ZipEntry ze;
     		ZipInputStream zipStream = new ZipInputStream(source);
@@ -460,12 +471,15 @@ public class CollageStampDownloader {
     					throw new IOException();
     				}
                 	
-                	newFileStream.write(bytes);
-                	
-                	newFileStream.close();
+                	try {
+                		newFileStream.write(bytes);
+                	} finally {
+                		newFileStream.close();
+                	}
                 	
                 	//update progress bar
-                	publishProgress(progressDialog.getProgress() + bytes.length);
+                	extracted += bytes.length;
+                	publishProgress(extracted);
                 }
     		}
     	}

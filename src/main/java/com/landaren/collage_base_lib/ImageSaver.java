@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageSaver {
 	private static final String TAG = "Collage";
@@ -151,7 +152,9 @@ public class ImageSaver {
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				}
 				
-				b = BitmapFactory.decodeStream(photo.getInputStream(), null, options);
+				try (InputStream in = photo.getInputStream()) {
+					b = BitmapFactory.decodeStream(in, null, options);
+				}
 			}
 			catch (OutOfMemoryError e) {
 				// Retry once with a coarser sample size
@@ -159,7 +162,9 @@ public class ImageSaver {
 					// Doubles whatever sample size was set, so one retry decodes at half the
 					// previous resolution; a second failure is rethrown.
 					options.inSampleSize *= 2;
-					b = BitmapFactory.decodeStream(photo.getInputStream(), null, options);
+					try (InputStream in = photo.getInputStream()) {
+						b = BitmapFactory.decodeStream(in, null, options);
+					}
 				}
 				catch (OutOfMemoryError ee) {
 					throw new OutOfMemoryError();
@@ -208,9 +213,12 @@ public class ImageSaver {
 		try {
 			usedMemory();
 			FileOutputStream out = new FileOutputStream(outputFile.getPath());
-			// Quality 100 JPEG; the stream is closed only when compress returns normally.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.close();
+			// Quality 100 JPEG; the stream is closed even when compress throws.
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			} finally {
+				out.close();
+			}
 			
         	// Write orientation info to EXIF
 			CollageExifWriter.setOrientation(outputFile.getPath(), "1");

@@ -92,7 +92,7 @@ public class LienzoCanvas extends View implements View.OnTouchListener,
 	}
 
 	/**
-	 * The runnable reposts itself every 20 ms for as long as the handler runs, and the first call
+	 * The runnable reposts itself every 20 ms until the canvas is detached, and the first call
 	 * here starts it at once. It only invalidates while some photo reports needAutoUpdate, so idle
 	 * frames cost only the check.
 	 */
@@ -107,6 +107,14 @@ public class LienzoCanvas extends View implements View.OnTouchListener,
 
 		};
 		updateRunnable.run();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The canvas leaves its window only when the screen is destroyed, so the refresher stops
+		// for good.
+		lienzoHandler.removeCallbacks(updateRunnable);
+		super.onDetachedFromWindow();
 	}
 
 	/**

@@ -219,10 +219,12 @@ public class Photo2 extends PhysicalPhoto2 {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         
-      if (getInputStream() == null)
+      FileInputStream in = getInputStream();
+      if (in == null)
     	  throw new FileNotFoundException("Missing image file: " + fileName);
       
-      BitmapFactory.decodeStream(this.getInputStream(), null, options);
+      BitmapFactory.decodeStream(in, null, options);
+      closeStream(in);
 
         originalWidth  = options.outWidth;
         originalHeight = options.outHeight;
@@ -234,6 +236,14 @@ public class Photo2 extends PhysicalPhoto2 {
         if (originalWidth == 0 || originalHeight == 0) {
         	throw new InvalidImageException("Could not open the image file. Please try again later.");
         }        
+    }
+
+    private static void closeStream(FileInputStream in) {
+    	try {
+    		if (in != null) in.close();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
     }
 
     /*
@@ -256,7 +266,9 @@ public class Photo2 extends PhysicalPhoto2 {
             options.inSampleSize = ImageSaver.getCorrectSampleSize(dstWidth, originalWidth);
             // Stamps and text keep the decoder's default config.
             if ( !(this instanceof Stamp) && !(this instanceof TextImage) ) options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            mBitmap = BitmapFactory.decodeStream(getInputStream(), null, options);
+            FileInputStream in = getInputStream();
+            mBitmap = BitmapFactory.decodeStream(in, null, options);
+            closeStream(in);
         }
         catch (OutOfMemoryError e) {
         	throw new OutOfMemoryError();        	

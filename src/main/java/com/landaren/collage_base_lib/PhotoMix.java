@@ -1255,6 +1255,12 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 			enableShaker();
 		}
 
+		@Override
+		protected void onCancelled() {
+			// A failed save cancels the task; the shaker comes back as after a finished one.
+			enableShaker();
+		}
+
 		public void update(int d) {
 			publishProgress(d);
 		}
@@ -1928,8 +1934,11 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 		try {
 			String json = collageToJSONString();
 			fw = new FileWriter(filename);
-			fw.write(json);
-			fw.close();
+			try {
+				fw.write(json);
+			} finally {
+				fw.close();
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			resultMsg = getString(R.string.collage_save_error_json);
@@ -2014,6 +2023,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 		// relied on to fill it, and the bytes are decoded with the platform default charset.
 		final byte[] tmp = new byte[(int) f.length()];
 		is.read(tmp);
+		is.close();
 		String loadedString = new String(tmp);
 		// The cast assumes the top-level JSON value is an object; a file holding an array or a
 		// bare value throws ClassCastException, which none of the callers catch.

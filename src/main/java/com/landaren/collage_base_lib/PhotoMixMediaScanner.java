@@ -5,6 +5,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Media scanner service used to associate meta-data with
@@ -12,16 +13,17 @@ import java.util.List;
  */
 public class PhotoMixMediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
 	/**
-	 * Lazily created singleton; the context passed on the first call is the one kept, later
+	 * Lazily created singleton; the application context of the first caller is the one kept, later
 	 * contexts are ignored.
 	 */
 	private static PhotoMixMediaScanner instance = null;
 	private MediaScannerConnection msc = null;
-	private List<String> queue = new ArrayList<String>();
+	private List<String> queue = Collections.synchronizedList(new ArrayList<String>());
 	PhotoMixMediaScanner(Object context) {
-		// The context must be an Activity or this cast throws ClassCastException.
+		// The context must be an Activity or this cast throws ClassCastException. The connection
+		// binds through the application context, so the singleton holds no Activity.
 		Activity activity = (Activity)context;
-		 msc = new MediaScannerConnection(activity, this);
+		 msc = new MediaScannerConnection(activity.getApplicationContext(), this);
 		 msc.connect();
 	}
 	public static PhotoMixMediaScanner getInstance(Object context) {

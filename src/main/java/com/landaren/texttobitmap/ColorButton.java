@@ -56,12 +56,13 @@ public class ColorButton extends Button {
 		mRect.set(ROUND_SIZE, ROUND_SIZE, w - ROUND_SIZE, h - ROUND_SIZE); // Set our Rectangle dimensions
 		mPaint.setStrokeWidth(1); // Set the stroke width
 		mPaint.setAntiAlias(true); // Make sure our drawing is smooth and anti-aliased
+		bgBitmap = null; // The offscreen bitmap is made again at the new size
 		
 		bgPattern = (BitmapDrawable)getResources().getDrawable(R.drawable.tiled_background);
 
 		if (bgPattern != null) {
-			// Called on every size change, so each resize appends another rounded rectangle to the
-			// same clip path rather than replacing it.
+			// Called on every size change; the path is reset so it holds only the current shape.
+			clipPath.reset();
 			clipPath.addRoundRect(mRect, ROUND_SIZE, ROUND_SIZE, Path.Direction.CW);
 			bgPattern.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			// Set our clipping region and its bounding size
@@ -94,8 +95,8 @@ public class ColorButton extends Button {
 	{
 		if (bgPattern != null) // Only do any of this stuff if we have bitmap tiles to work with
 		{
-			// The offscreen bitmap is sized from the first canvas and reused on every later draw;
-			// it is not rebuilt when the size changes.
+			// The offscreen bitmap is sized from the first canvas after a size change and reused
+			// on every later draw.
 			if (bgBitmap == null) // If we haven't created our offscreen Bitmap
 			{
 				// Create an offscreen bitmap the size of the canvas

@@ -731,6 +731,7 @@ public class TextToBitmapActivity extends AppCompatActivity implements OnSeekBar
 		};   // Must match the values above
 	 
 	    private float previewToFinalAspect = 1.0f;
+	    private Bitmap image;
 	    
 		@Override
 	    protected void onPreExecute() {
@@ -740,22 +741,22 @@ public class TextToBitmapActivity extends AppCompatActivity implements OnSeekBar
 			// ≈ 1.42, so a shadow size of 10 draws with a radius of about 14.2. Reads
 			// preview_bitmap, so a preview must already exist.
 			previewToFinalAspect = 1024.0f / preview_bitmap.getWidth();
+	        // The final canvas is a fixed 1024x768 whatever the screen size. It is then trimmed to
+	        // the drawn area.
+	        int width = 1024, height = 768;
+	        publishProgress(STATUS_CREATING_BITMAP);
+	        image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(image); // Create Canvas with our new image
+			publishProgress(STATUS_DRAWING_TEXT);
+	    	// drawTextOnCanvas reads views and toggles the action bar buttons, so it runs here on
+	    	// the UI thread.
+	    	drawTextOnCanvas(canvas, image, 0, previewToFinalAspect, false);
 	    }
 	 
 	    @Override
 	    protected String doInBackground(Void... arg) {
 	 
 	        File newFile = getNewFilename();
-	        // The final canvas is a fixed 1024x768 whatever the screen size. It is then trimmed to
-	        // the drawn area.
-	        int width = 1024, height = 768;
-	        publishProgress(STATUS_CREATING_BITMAP);
-	        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(image); // Create Canvas with our new image
-			publishProgress(STATUS_DRAWING_TEXT);
-	    	// Runs drawTextOnCanvas off the UI thread. That method reads views and toggles the
-	    	// action bar buttons.
-	    	drawTextOnCanvas(canvas, image, 0, previewToFinalAspect, false);
 	    	
 	    	OutputStream outputStream = null;
 	    	File filePath = newFile;
@@ -894,7 +895,8 @@ public class TextToBitmapActivity extends AppCompatActivity implements OnSeekBar
 			}// inner for
 		}// outer for
 
-		return new Rect(left, top, right, bottom);
+		// right and bottom are the last differing pixels; Rect's right and bottom are exclusive.
+		return new Rect(left, top, right + 1, bottom + 1);
 	}
 	
 	/**
@@ -979,6 +981,8 @@ public class TextToBitmapActivity extends AppCompatActivity implements OnSeekBar
         	else {
         		selectedFontIndex = pos;
         	}
+        	// Before the first preview is drawn there is nothing to redraw; it uses this font.
+        	if (preview_bitmap != null) updatePreview();
         }
 
         public void onNothingSelected(AdapterView<?> parent) {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Gallery;
@@ -134,6 +135,15 @@ public class CollageGallerySelectorTest {
 		returnTo(pm, sel);
 		assertTrue(ShadowToast.showedToast(pm.getString(R.string.error_collage_file_not_found)));
 		assertEquals(2, pm.lienzo.getPhotos().size());
+	}
+
+	@Test
+	public void aSavedNameWithoutADashShowsWholeAsTheDate() throws Exception {
+		PhotoMix pm = TestSupport.start(PhotoMix.class);
+		Files.copy(TestSupport.photo("a.jpg").toPath(), new File(Environment.getExternalStorageDirectory(), "Collage/saved/holiday.jpg").toPath());
+		CollageGallerySelector sel = openSelector(pm);
+		TestSupport.idle();
+		assertEquals("holiday", text(sel, R.id.collage_loader_date));
 	}
 
 	@Test

@@ -62,6 +62,13 @@ public class CollageStampDownloaderTest {
 		assertEquals(pm.getResources().getStringArray(R.array.stamps_array).length, chooser.getSupportActionBar().getNavigationItemCount());
 		GridView grid = (GridView) chooser.findViewById(R.id.gridview);
 		await(() -> grid.getAdapter().getCount() == StampServer.STAMPS_PER_CATEGORY);
+		// a category without thumbnails shows none, not the last category's
+		for (File f : new File(stamps, StampServer.CATEGORIES[1] + "/thumbs").listFiles())
+			f.delete();
+		chooser.onNavigationItemSelected(1, 0);
+		await(() -> grid.getAdapter().getCount() == 0);
+		chooser.onNavigationItemSelected(0, 0);
+		await(() -> grid.getAdapter().getCount() == StampServer.STAMPS_PER_CATEGORY);
 		grid.performItemClick(null, 1, 0);
 		assertTrue(chooser.isFinishing());
 		Intent result = shadowOf(chooser).getResultIntent();

@@ -346,6 +346,14 @@ public class LienzoCanvasTest {
 	}
 
 	@Test
+	public void closingTheScreenStopsTheCanvasRefresher() {
+		startController(PhotoMix.class).pause().stop().destroy();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
+	}
+
+	@Test
 	public void theEditorsImageReplacesTheItemInPlace() throws Exception {
 		start(0, false);
 		Photo2 p = add("a.jpg", Color.RED);

@@ -130,6 +130,11 @@ public class PhotoMixAddTest {
 		for (Photo2 p : pm.lienzo.getPhotos())
 			files.add(p.fileName);
 		assertEquals(List.of(FakeMediaStore.paths.get(2), FakeMediaStore.paths.get(0)), files);
+		// each photo's file is closed once read: 20 more would leave 60 open
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			pm.lienzo.addPhoto(files.get(0), 2, true);
+		assertTrue(new File("/proc/self/fd").list().length - open < 10);
 
 		// with a limit (the free edition's), a tick past it is refused
 		Intent limited = new Intent(pm, MultiImageChooserActivity.class).putExtra(MultiImageChooserActivity.MAX_IMAGES, 1);

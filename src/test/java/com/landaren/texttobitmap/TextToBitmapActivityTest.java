@@ -122,6 +122,9 @@ public class TextToBitmapActivityTest {
 		assertTrue(doneButton.isEnabled());
 		Bitmap plain = preview(editor);
 		assertFalse(blank.sameAs(plain));
+		((Spinner) editor.findViewById(R.id.select_font)).setSelection(5);
+		TestSupport.idle();
+		assertFalse("a new font alone redraws the preview", plain.sameAs(plain = preview(editor)));
 
 		pickColor(editor, R.id.btn_color_text, 0xFF00FF00);
 		pickColor(editor, R.id.btn_color_border, 0xFF0000FF);
