@@ -288,7 +288,7 @@ public class LienzoCanvas extends View implements View.OnTouchListener,
 		border.close();
 
 		paint.setColor(this.borderColor);
-		paint.setAlpha(p.getAlpha());
+		paint.setAlpha(Color.alpha(this.borderColor) * p.getAlpha() / 255);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(p.getBorderSize());
 		canvas.drawPath(border, paint);

@@ -262,6 +262,11 @@ public class LienzoCanvasTest {
 		((SeekBar) popup().findViewById(R.id.border_size_bar)).setProgress(25);
 		assertEquals(25, a.getBorderSize());
 		assertEquals(25, b.getBorderSize());
+		// the half-transparent border lets what lies under it show, just outside b's left edge
+		float d = (b.width / 2f + 25 / 4f) * b.getScale();
+		double t = Math.toRadians(b.getRotation());
+		assertTrue(Color.green(settle(lienzo).getPixel((int) (b.getPosition().x - d * Math.cos(t)),
+				(int) (b.getPosition().y - d * Math.sin(t)))) < 240);
 		assertEquals(String.format(pm.getString(R.string.config_border_size_label), 25),
 				((TextView) popup().findViewById(R.id.borderSizeLabel)).getText().toString());
 
