@@ -34,7 +34,7 @@ public class CollageShaker implements SensorEventListener{
     private void updateThreshold(int sens){
         // Compared with the squared magnitude of acceleration, so no square root is needed; 3
         // gives 3·g², about 288.5 (m/s²)², roughly 1.73 g.
-        REARRANGE_THRESHOLD = (float) (sens*SensorManager.GRAVITY_EARTH*SensorManager.GRAVITY_EARTH);
+        REARRANGE_THRESHOLD = sens*SensorManager.GRAVITY_EARTH*SensorManager.GRAVITY_EARTH;
 
     }
     /**
@@ -101,7 +101,7 @@ public class CollageShaker implements SensorEventListener{
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 
             // Squared magnitude of the acceleration vector, gravity included; at rest it is about
-            // g², below any threshold from level 1 up.
+            // g², below any threshold from level 2 up.
             double acceleration = (double) (event.values[0] * event.values[0]) +
                     event.values[1] * event.values[1] +
                     event.values[2] * event.values[2];

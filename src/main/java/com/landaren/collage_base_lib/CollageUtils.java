@@ -12,12 +12,10 @@ public class CollageUtils {
 	
 	public static String dateToLocalDate(Context context, String datetime) {
 		SimpleDateFormat formatter = new SimpleDateFormat(DATEFORMAT);
-		String inputString1 = new String(datetime);
-		
 		//parse the input date string
 		Date myDate = null;
 		try {
-			myDate = formatter.parse(inputString1);
+			myDate = formatter.parse(datetime);
 		} catch (ParseException e) {
 			PhotoMix.Log("Could not parse date: " + datetime);
 			e.printStackTrace();

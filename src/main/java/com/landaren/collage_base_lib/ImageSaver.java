@@ -35,10 +35,10 @@ public class ImageSaver {
 	 * Output size starts from 1080x1920; orientation "5" keeps portrait, anything else swaps to
 	 * landscape.
 	 */
-	public ImageSaver(Context parent, LienzoCanvas v, String mOrientation, boolean fullSize, File outputFile) {
+	public ImageSaver(Context parent, LienzoCanvas lienzo, String orientation, boolean fullSize, File outputFile) {
 		this.parent = parent;
-		this.lienzo = v; 
-		if ("5".equals(mOrientation)) {
+		this.lienzo = lienzo; 
+		if (CollageExifWriter.ORIENTATION_PORTRAIT.equals(orientation)) {
 			dstWidth  = WIDTH;
 			dstHeight = HEIGHT;
 		}
@@ -58,13 +58,13 @@ public class ImageSaver {
 		
 		// Scale maps canvas pixels to output pixels, from width only; e.g. 540 output over a 360
 		// wide view gives 1.5. A zero view width makes this infinite.
-		scale = dstWidth / (float)v.getWidth();
+		scale = dstWidth / (float)lienzo.getWidth();
 		
 		// Output size is recomputed from the view so it keeps the view's aspect ratio rather than
 		// the fixed 9:16.
 		try {
-			dstWidth = (int) (scale * v.getWidth());
-			dstHeight = (int) (scale * v.getHeight());
+			dstWidth = (int) (scale * lienzo.getWidth());
+			dstHeight = (int) (scale * lienzo.getHeight());
 		}
 		catch (NullPointerException e) {
 			throw new NullPointerException("Could not get canvas size!");
@@ -171,9 +171,9 @@ public class ImageSaver {
 				}
 			}
 			
-			// r maps original-image pixels to output pixels: thumbnail ratio, then
+			// imageScale maps original-image pixels to output pixels: thumbnail ratio, then
 			// canvas-to-output scale, then the user's scale.
-			float r = photo.getScaleRatio() * scale * photo.getScale();
+			float imageScale = photo.getScaleRatio() * scale * photo.getScale();
 			
 			// A photo that cannot be decoded is skipped, and no progress update is sent for it.
 			if (b == null) {
@@ -186,7 +186,7 @@ public class ImageSaver {
 			// Nested save so the border scale is undone before the decoded bitmap gets its own
 			// scale.
 			canvas.save();
-			canvas.scale(r,r);
+			canvas.scale(imageScale,imageScale);
 
 			if (photo.getBorderSize() > 0) {
 				drawBorderFilled(canvas, photo, paint);				
@@ -196,7 +196,7 @@ public class ImageSaver {
 			
 			// The decoded bitmap is inSampleSize times smaller than the original, so scaling it
 			// back up makes it match the border size.
-			canvas.scale(options.inSampleSize * r, r * options.inSampleSize);
+			canvas.scale(options.inSampleSize * imageScale, imageScale * options.inSampleSize);
 				
 			canvas.drawBitmap(b, 0, 0, paint);
 			canvas.restore();
@@ -242,15 +242,15 @@ public class ImageSaver {
 		// original-image pixels, the units of the caller's scaled canvas.
 		float border = photo.getBorderSize() / photo.getScaleRatio();
 		
-		int w = (int)(photo.getOriginalWidth() + border );
-		int h = (int)(photo.getOriginalHeight() + border );
+		int right = (int)(photo.getOriginalWidth() + border );
+		int bottom = (int)(photo.getOriginalHeight() + border );
 
 		paint.setColor(lienzo.getBorderColor());
 		paint.setStyle(Paint.Style.FILL);
 		
-		float x = (int)(0 - border), y = (int)(0 - border);
+		float left = (int)(0 - border), top = (int)(0 - border);
 
-		render.drawRect(x, y, w, h, paint);
+		render.drawRect(left, top, right, bottom, paint);
 		
 		// Only alpha is reset; the colour and FILL style stay set on the shared paint for later
 		// bitmap draws.

@@ -806,15 +806,15 @@ public class LienzoCanvas extends View implements View.OnTouchListener,
 	/**
 	 * Rotate all contents of the Lienzo
 	 */
-	public void rotate(int deg, int centerY, int centerX) {
-		Point middle = new Point(centerX, centerY);
+	public void rotate(int targetMode, int winWidth, int winHeight) {
+		Point oldWinSize = new Point(winHeight, winWidth);
 		isRotatingPhotos  = true;
 		if (hasBackgroundImage()) {
-			bgImage.rotate(deg);
+			bgImage.rotate(targetMode);
 		}
 		synchronized (photos) {
 			for (Photo2 photo : photos) {
-				photo.addRotation(deg, middle);
+				photo.addRotation(targetMode, oldWinSize);
 			}
 		}
 		isRotatingPhotos = false;
@@ -1005,7 +1005,7 @@ public class LienzoCanvas extends View implements View.OnTouchListener,
 	 * Returns the first item's border size, or 10 when there are no items.
 	 */
 	public int getBorderSize() {
-		return photos.size() > 0 ? photos.get(0).getBorderSize() : 10;
+		return photos.size() > 0 ? photos.get(0).getBorderSize() : PhotoMix.DEFAULT_BORDER_SIZE;
 	}
 
 	public boolean isMultitouchEnabled() {

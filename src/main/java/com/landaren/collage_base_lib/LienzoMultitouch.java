@@ -48,9 +48,9 @@ public class LienzoMultitouch extends LienzoCanvas implements MultiTouchObjectCa
 		currentPhoto = lastCurrentPhoto = null;
 		// Locks the photo list so it is not changed while being scanned.
 		synchronized (getPhotos()) {
-			for (Photo2 i : getPhotos()) {
-				if (i.containsPoint((int)aTouchPoint.getX(), (int)aTouchPoint.getY())) {
-					currentPhoto = lastCurrentPhoto = i;
+			for (Photo2 photo : getPhotos()) {
+				if (photo.containsPoint((int)aTouchPoint.getX(), (int)aTouchPoint.getY())) {
+					currentPhoto = lastCurrentPhoto = photo;
 				}
 			}
 		}
@@ -60,10 +60,10 @@ public class LienzoMultitouch extends LienzoCanvas implements MultiTouchObjectCa
 	@Override
 	public void getPositionAndScale(Photo2 aObject, PositionAndScale objPosAndScaleOut) {
 		// Rotation is stored in degrees, but the controller works in radians.
-		float mScale = (float) Math.toRadians(aObject.getRotation());
+		float angle = (float) Math.toRadians(aObject.getRotation());
 		// Uniform scale only: the separate X/Y scale flag is off, so both axes get the same value.
 		objPosAndScaleOut.set(aObject.getPosition().x, aObject.getPosition().y, true, aObject.getScale(),
-				false, aObject.getScale(), aObject.getScale(), true, mScale);
+				false, aObject.getScale(), aObject.getScale(), true, angle);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class MathUtils {
 	// a point is in global coords.  map from global coordinate system to local (where
 	// origin is at photos center)
 	public static final void globalToLocal(Point origin, Point op) {
-		op.set(op.x - origin.x, -(int)(op.y - origin.y));
+		op.set(op.x - origin.x, -(op.y - origin.y));
 	}	
 	
 	public static final void LocalToGlobal(Point origin, Point op) {
@@ -20,15 +20,15 @@ public class MathUtils {
 	
 	public static void transformPoint(Point p, float rotation, float scale) {
 
-	    float[] mMatrixValues = {p.x, p.y};
+	    float[] pts = {p.x, p.y};
 	    Matrix trans = new Matrix();
 
 	    // Rotation is negated, and scale is applied after rotation; results are truncated to int.
 	    trans.setRotate(-rotation);
 	    trans.postScale(scale, scale);
-	    trans.mapPoints(mMatrixValues);
+	    trans.mapPoints(pts);
 
-	    p.set((int)mMatrixValues[0],(int)mMatrixValues[1]);
+	    p.set((int)pts[0],(int)pts[1]);
 	}
 
 	public static final float length(float x, float y) {

@@ -28,13 +28,13 @@ import org.json.JSONObject;
  */
 public class Photo2 extends PhysicalPhoto2 {
     public String fileName = null;
-    protected int borderSize = 10;
+    protected int borderSize = PhotoMix.DEFAULT_BORDER_SIZE;
     protected boolean doAnimate = false;
     protected boolean doRemove = false;
     private FileInputStream is = null;
     private Bitmap thumb = null;
     private int borderColor = Color.WHITE;
-    private float scaleRatio = 1.0f; // how much is the saved image scaled
+    private float scaleRatio = 1.0f; // thumbnail width / original width
     private boolean blocked = false;
 
 	// modes...
@@ -82,10 +82,9 @@ public class Photo2 extends PhysicalPhoto2 {
         PhotoMix.Log("Collage", "Original position: " + originalPosition.toString());
         
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        setBorderSize(p.getInt("imageBorderSize",10));
-        Point paste = offScreenPosition;
+        setBorderSize(p.getInt("imageBorderSize",PhotoMix.DEFAULT_BORDER_SIZE));
         
-		setupPhoto(paste);
+		setupPhoto(offScreenPosition);
     }
     
     Photo2(Context context, String filename, int paste_x, int paste_y) throws FileNotFoundException, InvalidImageException {
@@ -142,12 +141,12 @@ public class Photo2 extends PhysicalPhoto2 {
 	protected Bitmap getThumb() { return thumb; }
 
 	public void updateAnimation() {
-		long animationEnd = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		
 		if (doAnimate) {
 			// When time runs out it snaps to the end; the overshoot spin of r*360 leaves the final
 			// rotation at the start angle.
-			if (animationStart + animationDuration < animationEnd) {
+			if (animationStart + animationDuration < now) {
 				doAnimate = false;
 				setPosition(animationEndPosition.x, animationEndPosition.y);
 				setRotation(animationStartRotation);
@@ -155,7 +154,7 @@ public class Photo2 extends PhysicalPhoto2 {
 				originalRotation = getRotation();
 			}
 			else {
-				float animationFinished = (animationEnd - animationStart)/ (float)animationDuration;
+				float animationFinished = (now - animationStart)/ (float)animationDuration;
 				
 				float r = rotationInterpolator.getInterpolation(animationFinished);
 				setRotation(animationStartRotation + r * 360);
@@ -168,12 +167,12 @@ public class Photo2 extends PhysicalPhoto2 {
 		if (doRemove) {
 			// Fade shrinks the scale and alpha linearly to zero over fadeDuration;
 			// fadeInterpolator is not used here.
-			if (fadeAnimationStart + fadeDuration < animationEnd) {
+			if (fadeAnimationStart + fadeDuration < now) {
 				doRemove = false;
 				alpha = 0;
 			}
 			else {
-				float animationFinished = (animationEnd - fadeAnimationStart)/ (float)fadeDuration;
+				float animationFinished = (now - fadeAnimationStart)/ (float)fadeDuration;
 				float f = 1 - animationFinished;
 				setScale(initialFadeScale * f);
 				
@@ -260,14 +259,14 @@ public class Photo2 extends PhysicalPhoto2 {
         // Height keeps the aspect ratio; e.g. 4000x3000 gives 384x288.
         int dstHeight = (int) (dstWidth / ((float)originalWidth/(float)originalHeight));
         
-		Bitmap mBitmap;
+		Bitmap tmpBitmap;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = ImageSaver.getCorrectSampleSize(dstWidth, originalWidth);
             // Stamps and text keep the decoder's default config.
             if ( !(this instanceof Stamp) && !(this instanceof TextImage) ) options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             FileInputStream in = getInputStream();
-            mBitmap = BitmapFactory.decodeStream(in, null, options);
+            tmpBitmap = BitmapFactory.decodeStream(in, null, options);
             closeStream(in);
         }
         catch (OutOfMemoryError e) {
@@ -277,17 +276,17 @@ public class Photo2 extends PhysicalPhoto2 {
         	throw new InvalidImageException("There was an error decoding this image. Please contact the developer.");
         }
 
-        if (mBitmap == null) {
+        if (tmpBitmap == null) {
         	throw new InvalidImageException("There was an error decoding this image. Please contact the developer.");
         }
             
-        thumb = Bitmap.createScaledBitmap(mBitmap, dstWidth, dstHeight, true);
+        thumb = Bitmap.createScaledBitmap(tmpBitmap, dstWidth, dstHeight, true);
 
 
         // createScaledBitmap may return the same object when the size already matches, so that
         // bitmap must not be recycled.
-        if (thumb != mBitmap) {
-        	mBitmap.recycle();
+        if (thumb != tmpBitmap) {
+        	tmpBitmap.recycle();
         	System.gc();		
         }
 
@@ -337,9 +336,9 @@ public class Photo2 extends PhysicalPhoto2 {
 	public JSONObject toJSON() {
 		JSONObject obj = new JSONObject();
 
-		boolean is_text = this instanceof TextImage;
+		boolean isText = this instanceof TextImage;
 		// TextImage is excluded from stamps, so a text item is saved with is_text only.
-		boolean is_sticker = this instanceof Stamp && !is_text;
+		boolean isStamp = this instanceof Stamp && !isText;
 		
 		try {
 			obj.put("filename", fileName)
@@ -349,8 +348,8 @@ public class Photo2 extends PhysicalPhoto2 {
         		.put("scale", getScale())
         		.put("border_size", getBorderSize())
         		.put("border_color", getBorderColor())
-        		.put("is_stamp", is_sticker)
-        		.put("is_text", is_text)
+        		.put("is_stamp", isStamp)
+        		.put("is_text", isText)
         		.put("is_blocked", isBlocked());
 		}
 		catch (JSONException e) {
@@ -365,9 +364,9 @@ public class Photo2 extends PhysicalPhoto2 {
 	 * Swaps the source file while keeping position and rotation. Load failures are only logged and
 	 * leave the fields partly updated.
 	 */
-	public void updateBitmap(String string) {
-		float r = getRotation();
-		fileName = string;
+	public void updateBitmap(String imageFile) {
+		float oldRotation = getRotation();
+		fileName = imageFile;
 		
 		try {
 			setupPhoto(getPosition());
@@ -379,7 +378,7 @@ public class Photo2 extends PhysicalPhoto2 {
 			e.printStackTrace();
 		}
 		
-		setRotation(r);
+		setRotation(oldRotation);
 		updateRotationPoint();
 	}
 
@@ -402,7 +401,7 @@ public class Photo2 extends PhysicalPhoto2 {
 	public void reset() {
 		// MODE, rotation, scale and position go back to their starting values; updateAll keeps
 		// derived geometry in step.
-		MODE = LANDSCAPE;
+		MODE = MOVE;
 		setRotation(originalRotation);
 		setScale(1.0f);
 		setPosition(originalPosition);

@@ -386,7 +386,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 		lienzo.setBorderColor(border_color);
 		lienzo.setHelpersEnabled(helpersEnabled);
 		// The first call sets black, and the second one then applies the saved colour.
-		lienzo.setBackgroundColor(0xff000000);
+		lienzo.setBackgroundColor(DEFAULT_BACKGROUND_COLOR);
 		lienzo.setBackgroundColor(bg_color);
 
 		config_bg_color.setBackgroundColor(lienzo.getBackgroundColor());
@@ -417,7 +417,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 
 		String prefShakeSensitivityKey = getResources().getString(R.string.preference_shake_to_arrange_sensitivity_key);
 		shakeToRearrangeSensitivity = PreferenceManager
-				.getDefaultSharedPreferences(this).getInt(prefShakeSensitivityKey, 2);
+				.getDefaultSharedPreferences(this).getInt(prefShakeSensitivityKey, SENSITIVITY_DEFAULT);
 
 	}
 
@@ -1444,10 +1444,10 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = new MenuInflater(this);
-		menuInflater.inflate(R.menu.main_menu, menu1);
-		return super.onCreateOptionsMenu(menu1);
+		menuInflater.inflate(R.menu.main_menu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	/*
@@ -2005,8 +2005,7 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 			ret.accumulate(JSON_PHOTOS_ARRAY, photo.toJSON());
 		}
 
-		final String res = ret.toString();
-		return res;
+		return ret.toString();
 	}
 
 	private void loadCollage() {
@@ -2235,10 +2234,10 @@ public class PhotoMix extends Activity implements android.widget.SeekBar.OnSeekB
 
 	public static float getBitmapSize(Bitmap b) {
 		int width = b.getWidth();
-		int i = b.getHeight()*width;
+		int pixels = b.getHeight()*width;
 		// Bytes per pixel are 4 for ARGB_8888 and 2 for every other config; for example a
 		// 1000x1000 ARGB_8888 bitmap gives 4*1000000/1024/1024, about 3.81 MB.
-		float totalSizeInMB = ((b.getConfig() == Bitmap.Config.ARGB_8888 ? 4 : 2) * i/1024f)/1024f;
+		float totalSizeInMB = ((b.getConfig() == Bitmap.Config.ARGB_8888 ? 4 : 2) * pixels/1024f)/1024f;
 		return totalSizeInMB;
 	}
 }

@@ -300,27 +300,27 @@ public class PhysicalPhoto2 {
 		updatePastePoint();
 		updateCoarseRect(); 
 	}
-	public void addRotation(float rot, Point oleft) { 
-		int px;
-		int py;
-		Point pt = getPosition();
-		// A rot of 1 maps the center through one quarter turn using oleft.y; any other value uses
-		// oleft.x for the opposite turn.
-		if(rot==1) {
-			px = oleft.y-pt.y;
-			py = pt.x;
+	public void addRotation(float targetMode, Point winSize) { 
+		int newX;
+		int newY;
+		Point oldPos = getPosition();
+		// LANDSCAPE maps the center through one quarter turn using winSize.y; any other value uses
+		// winSize.x for the opposite turn.
+		if(targetMode==Photo2.LANDSCAPE) {
+			newX = winSize.y-oldPos.y;
+			newY = oldPos.x;
 		} else {
-			px = pt.y;
-			py = oleft.x-pt.x;
+			newX = oldPos.y;
+			newY = winSize.x-oldPos.x;
 		}
-		setPosition(px,py);
-		setCursor(px,py);
-		int part = 90;
-		// Only a rot of exactly 2 turns by -90 degrees; every other value, including 1, adds 90.
-		if(rot==2.0f) {
-			part = -90;
+		setPosition(newX,newY);
+		setCursor(newX,newY);
+		int angle = 90;
+		// Only PORTRAIT turns by -90 degrees; every other value, including LANDSCAPE, adds 90.
+		if(targetMode==Photo2.PORTRAIT) {
+			angle = -90;
 		}
-		rotation += part%360;
+		rotation += angle%360;
 		updateRotationPoint();
 		updatePastePoint();
 		updateCoarseRect(); 
@@ -392,8 +392,7 @@ public class PhysicalPhoto2 {
 		MathUtils.transformPoint(p3, getRotation(), getScale());
 		MathUtils.transformPoint(p4, getRotation(), getScale());
 		/* and are they in the polygon? */
-		boolean in = MathUtils.pointInPolygon(p, new Point[]{p1,p2,p3,p4});
-		return in;
+		return MathUtils.pointInPolygon(p, new Point[]{p1,p2,p3,p4});
 	}
 	/**
 	 * Sets the position of the image center.
@@ -443,28 +442,28 @@ public class PhysicalPhoto2 {
 		updateCoarseRect();
 	}
 	/**
-	 * Offsets 0, 1 and 2 choose the top-left, top-right and bottom-left quarter of the area; any
+	 * Zones 0, 1 and 2 choose the top-left, top-right and bottom-left quarter of the area; any
 	 * other value chooses the bottom-right quarter.
 	 */
-	public void randomizeAll(int width, int height, int offset) {
+	public void randomizeAll(int width, int height, int zone) {
 		randomizeAll(width,height);
-		float w = width/2.0f;
-		float h = height/2.0f;
-		int x1 = (int)w;
-		int y2 = (int)h;
-		switch(offset) {
+		float zoneWidth = width/2.0f;
+		float zoneHeight = height/2.0f;
+		int offsetX = (int)zoneWidth;
+		int offsetY = (int)zoneHeight;
+		switch(zone) {
 		case 0:
-			x1 = 0;
-			y2 = 0;
+			offsetX = 0;
+			offsetY = 0;
 			break;
 		case 1:
-			y2 = 0;
+			offsetY = 0;
 			break;
 		case 2:
-			x1 = 0;
+			offsetX = 0;
 			break;
 		}
-		randomizePosition(w,h,x1,y2);
+		randomizePosition(zoneWidth,zoneHeight,offsetX,offsetY);
 		updateAll();
 	}
 	/**
@@ -481,9 +480,9 @@ public class PhysicalPhoto2 {
 	 * Randomly places the image between 20% and 80% of the given
 	 * area in each axis, shifted by the given offsets.
 	 */
-	private void randomizePosition(float w, float h, int x1, int y2) {
-		int cx = (int)((random.nextFloat())*(w*0.6f)+(w*0.2f))+x1;
-		int cy = (int)((random.nextFloat())*(h*0.6f)+(h*0.2f))+y2;
+	private void randomizePosition(float w, float h, int offsetX, int offsetY) {
+		int cx = (int)((random.nextFloat())*(w*0.6f)+(w*0.2f))+offsetX;
+		int cy = (int)((random.nextFloat())*(h*0.6f)+(h*0.2f))+offsetY;
 		// Forcing MOVE makes moveCursor displace the image instead of rotating it; the cursor
 		// starts at the centre so the centre lands on (cx, cy).
 		MODE = MOVE;
@@ -494,21 +493,21 @@ public class PhysicalPhoto2 {
 	 */
 	private void randomizeScale(float width, float height) { 
 		float num = random.nextFloat();
-		float canvasSize = 0.0f;
-		float imgSize = 0.0f;
+		float scaleSize = 0.0f;
+		float originalSize = 0.0f;
 		if(this.width>=this.height) {
-			canvasSize = this.width*0.6f; 
-			imgSize = this.width;
+			scaleSize = this.width*0.6f; 
+			originalSize = this.width;
 			// The scale is num clamped below at 0.6, so values from 0.6 to 1.0, using the longer
 			// side of the image.
-			canvasSize = Math.max(canvasSize, num*this.width);
-			setScale(canvasSize/imgSize);
+			scaleSize = Math.max(scaleSize, num*this.width);
+			setScale(scaleSize/originalSize);
 			
 		} else {
-			canvasSize = this.height*0.6f; 
-			imgSize = this.height;
-			canvasSize = Math.max(canvasSize, num*this.height);
-			setScale(canvasSize/imgSize);
+			scaleSize = this.height*0.6f; 
+			originalSize = this.height;
+			scaleSize = Math.max(scaleSize, num*this.height);
+			setScale(scaleSize/originalSize);
 		}
 		
 	}

@@ -8,13 +8,13 @@ import java.io.FileNotFoundException;
  */
 public class Stamp extends Photo2 {
 
-	Stamp(Context context, String fullName, int displayId, int targetDensity) throws InvalidImageException,
+	Stamp(Context context, String filename, int paste_x, int paste_y) throws InvalidImageException,
 			FileNotFoundException {
-		this(context, fullName, displayId, targetDensity, false);
+		this(context, filename, paste_x, paste_y, false);
 	}
-	Stamp(Context context, String fullName, int displayId, int targetDensity, boolean temp) throws InvalidImageException,
+	Stamp(Context context, String filename, int paste_x, int paste_y, boolean doAnimation) throws InvalidImageException,
 		FileNotFoundException {
-		super(context, fullName, displayId, targetDensity, temp);
+		super(context, filename, paste_x, paste_y, doAnimation);
 	}
 	/**
 	 * @return the border width

@@ -28,13 +28,13 @@ public class TextImage extends Stamp {
 	private boolean isBold; 
 	private boolean isItalic; 
 
-	TextImage(Context context, String fullName, int displayId, int targetDensity, boolean temp) throws InvalidImageException,
+	TextImage(Context context, String filename, int paste_x, int paste_y, boolean doAnimation) throws InvalidImageException,
 		FileNotFoundException {
-		super(context, fullName, displayId, targetDensity, temp);
+		super(context, filename, paste_x, paste_y, doAnimation);
 	}
-	TextImage(Context context, String fullName, int displayId, int targetDensity) throws InvalidImageException,
+	TextImage(Context context, String filename, int paste_x, int paste_y) throws InvalidImageException,
 			FileNotFoundException {
-		this(context,fullName,displayId, targetDensity,false);
+		this(context,filename,paste_x, paste_y,false);
 	}
 	/** Stores the parameters used to create the bitmap this image references,
 	 * so that the text image can be edited again if required.
@@ -53,8 +53,7 @@ public class TextImage extends Stamp {
 		shadowSize = intent.getIntExtra("com.landaren.texttobitmap.shadowSize", 10); 
 		shadowX = intent.getIntExtra("com.landaren.texttobitmap.shadowX", 2); 
 		shadowY = intent.getIntExtra("com.landaren.texttobitmap.shadowY", 2); 
-		// The default background is 0, which is Color.TRANSPARENT.
-		bgColor = intent.getIntExtra("com.landaren.texttobitmap.backgroundColor", 0); 
+		bgColor = intent.getIntExtra("com.landaren.texttobitmap.backgroundColor", Color.TRANSPARENT); 
 		isBold = intent.getBooleanExtra("com.landaren.texttobitmap.bold", false); 
 		isItalic = intent.getBooleanExtra("com.landaren.texttobitmap.italic", false); 
 	}
