@@ -119,7 +119,7 @@ public class CollageCacheDirCleaner {
 	}
 
 	private ArrayList<String> collectUsedFiles() {
-		ArrayList<String> usedFiles = new ArrayList<String>();
+		ArrayList<String> referencedFiles = new ArrayList<String>();
 		// This assumes collageSavedDir is non-null. list() returns null if it is not a readable
 		// directory, and that case is handled below.
 		String[] collageFiles = collageSavedDir.list(new FilenameFilter() {
@@ -147,7 +147,7 @@ public class CollageCacheDirCleaner {
 					}
 
 					for(int i=0;i<files.length();i++) {
-						usedFiles.add(files.getJSONObject(i).getString("filename"));
+						referencedFiles.add(files.getJSONObject(i).getString("filename"));
 					}
 
 				} catch (FileNotFoundException e) {
@@ -164,7 +164,7 @@ public class CollageCacheDirCleaner {
 			}
 		}
 
-		return usedFiles;
+		return referencedFiles;
 	}
 
 }

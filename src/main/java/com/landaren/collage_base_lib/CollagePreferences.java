@@ -41,7 +41,7 @@ public class CollagePreferences extends PreferenceActivity {
 
         // The caller passes HASACCEL; when missing it defaults to false and the shake option is
         // disabled.
-        boolean acceleration = getIntent().getBooleanExtra("HASACCEL", false);
+        boolean hasAccel = getIntent().getBooleanExtra("HASACCEL", false);
 
         String key_id = getResources().getString(R.string.preference_shake_to_arrange_key);
         Preference shake_pref = getPreferenceScreen().findPreference(key_id);
@@ -57,7 +57,7 @@ public class CollagePreferences extends PreferenceActivity {
             }
         });
 
-        if(!acceleration){
+        if(!hasAccel){
             shake_pref.setEnabled(false);
         }
     }
@@ -70,8 +70,7 @@ public class CollagePreferences extends PreferenceActivity {
 
             public void onClick(DialogInterface dialog, int which) {
 
-                // The argument false is passed to clearStampsDirectory; its meaning is set by that
-                // method.
+                // false: the stamps are only cleared, and no new download is offered.
                 new CollageStampDownloader(CollagePreferences.this).clearStampsDirectory(false);
             }
 

@@ -86,8 +86,8 @@ public class CollageStampChooser extends AppCompatActivity implements Runnable, 
 
         ia = new ImageAdapter(this);
 
-        ArrayAdapter<CharSequence> list = ArrayAdapter.createFromResource(this, R.array.stamps_array, android.R.layout.simple_spinner_item);
-        list.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> categoryAdapter = ArrayAdapter.createFromResource(this, R.array.stamps_array, android.R.layout.simple_spinner_item);
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 
         GridView gridview = (GridView) findViewById(R.id.gridview);
@@ -117,7 +117,7 @@ public class CollageStampChooser extends AppCompatActivity implements Runnable, 
         // Choosing a list entry calls onNavigationItemSelected, which also triggers the first
         // load.
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-        getSupportActionBar().setListNavigationCallbacks(list, this);
+        getSupportActionBar().setListNavigationCallbacks(categoryAdapter, this);
 
     }
 

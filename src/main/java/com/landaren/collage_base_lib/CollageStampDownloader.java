@@ -190,26 +190,22 @@ public class CollageStampDownloader {
     	}
     }
     
-    private void updateProgressDialogMaxValue(String stampName, int MaxValue) {
+    private void updateProgressDialogMaxValue(String stampName, int maxValue) {
     	//Handler
 		Message msg = Message.obtain();
         Bundle b = new Bundle();
-        int max;
         
-        Integer finalMax = stampFileMap.get(stampName);
-       
-    	max = finalMax;
     	b.putString("title", String.format(this.mContext.getResources().getString(R.string.downloading_stamp), stampName));
-        b.putInt("max", max);
+        b.putInt("max", stampFileMap.get(stampName));
         b.setClassLoader(this.mContext.getClassLoader());
         msg.setData(b);
         msg.what = HANDLER_MSG_DIALOG_UPDATE; 
         mHandler.sendMessage(msg);
     }
     
-    //Dialog box to let the user know download and inflation is complete
+    //Download and inflation are complete: PhotoMix opens the stamp chooser
     public void showOkDialog() {
-    	PhotoMix.mHandler.sendEmptyMessage(0);
+    	PhotoMix.mHandler.sendEmptyMessage(PhotoMix.HANDLER_SHOW_STAMPS);
     }
     
     //Error Dialog box
@@ -224,12 +220,12 @@ public class CollageStampDownloader {
     }
     
     //Clear out stamps directory...force a redownload
-    public void clearStampsDirectory(boolean presentDialog) {
+    public void clearStampsDirectory(boolean andDownload) {
     	String parentDir = Environment.getExternalStorageDirectory().getAbsolutePath();
     	File stampsDirectory = new File(parentDir, DST_DIR);
     	
     	//Use async task to delete files
-    	asyncTaskDeleteRecursive deleteTask = new asyncTaskDeleteRecursive(presentDialog);
+    	asyncTaskDeleteRecursive deleteTask = new asyncTaskDeleteRecursive(andDownload);
     	
     	deleteTask.execute(stampsDirectory);
     }
@@ -239,8 +235,8 @@ public class CollageStampDownloader {
     	private ProgressDialog pd = null;
     	private boolean shouldContinue = true;
     	
-    	public asyncTaskDeleteRecursive(Boolean dialogSuccess) {
-    		shouldContinue = dialogSuccess;
+    	public asyncTaskDeleteRecursive(Boolean andDownload) {
+    		shouldContinue = andDownload;
     	}
     	
       @Override protected void onPreExecute() {
@@ -273,9 +269,9 @@ public class CollageStampDownloader {
 
       // show the file being deleted
       @Override
-      protected void onProgressUpdate(String... future) {
+      protected void onProgressUpdate(String... values) {
         if (((Activity) mContext).isFinishing() == false) {
-        	pd.setMessage("Deleting... " + future[0]);
+        	pd.setMessage("Deleting... " + values[0]);
         }
       }
 
@@ -292,8 +288,8 @@ public class CollageStampDownloader {
     	  }
     	  
     	  if (shouldContinue == true) {
-    	  	//show message indicating successful deletion
-    	  	PhotoMix.mHandler.sendEmptyMessage(1);
+    	  	//PhotoMix offers to download the stamps again
+    	  	PhotoMix.mHandler.sendEmptyMessage(PhotoMix.HANDLER_STAMPS_CONTINUE);
     	  }
       }
     }
@@ -377,11 +373,11 @@ public class CollageStampDownloader {
     	
     	private boolean downloadAndSave(String stampName)
     	{
-    		boolean result = true;
+    		boolean ok = true;
     		
     		String stampCompressedName = stampName + ".zip";
     		
-    		String srcStampName = System.getProperty("collage.stamps.server", STAMPS_SERVER) + stampCompressedName;
+    		String fileUrl = System.getProperty("collage.stamps.server", STAMPS_SERVER) + stampCompressedName;
     			
     		URL sourceStampUrl;
     		InputStream input = null;
@@ -391,7 +387,7 @@ public class CollageStampDownloader {
     		
     		//Set up and download
     		try {
-	    		sourceStampUrl = new URL(srcStampName);
+	    		sourceStampUrl = new URL(fileUrl);
 	    		input = sourceStampUrl.openConnection().getInputStream();
 	    		
 	    		bInput = new BufferedInputStream(input);
@@ -401,17 +397,17 @@ public class CollageStampDownloader {
 	    		extractFromBufferedStream(output, bInput);
     		} 
     		catch (MalformedURLException e) {
-    			result = false;
+    			ok = false;
     			this.result = ERROR_CODE_MALFORMED_URL;
     		} 
     		catch (IOException e) {
-    			result = false;
+    			ok = false;
     			if (this.result == ERROR_CODE_NOERROR) {
     				this.result = ERROR_CODE_IOEXCEPTION;
     			}
     		} catch (CancellationException e) {
     			this.result = ERROR_CODE_CANCELED;
-    			result = false;
+    			ok = false;
     		} finally {
     			try {
     				if (input != null) input.close();
@@ -423,12 +419,12 @@ public class CollageStampDownloader {
     			}
     		}
     		
-    		return result;
+    		return ok;
     	}
     	
     	private void extractFromBufferedStream(OutputStream output, BufferedInputStream source) 
     			throws IOException, CancellationException {
-    		String newFile;
+    		String entryName;
     		
     		int BUFFER = 1024;
     		int extracted = 0;
@@ -449,11 +445,11 @@ public class CollageStampDownloader {
                 	memOut.write(b, 0, len);
                 }
                 
-                newFile = ze.getName();
+                entryName = ze.getName();
                 
                 byte[] bytes = memOut.toByteArray();
 
-                File dstFile = new File(stampsDir, newFile);
+                File dstFile = new File(stampsDir, entryName);
                 
                 //ignore entries that would land outside the stamps directory
                 if (!dstFile.getCanonicalPath().startsWith(stampsDir.getCanonicalPath() + File.separator)) {

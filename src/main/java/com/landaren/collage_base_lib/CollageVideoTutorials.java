@@ -35,13 +35,13 @@ public class CollageVideoTutorials extends AppCompatActivity implements AdapterV
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		//store the titles of the tutorials
-		String[] menuItems = new String[] {
+		String[] tutorialTitles = new String[] {
 				getString(R.string.video_add), getString(R.string.video_borders),
 				getString(R.string.video_image_options), getString(R.string.video_text),
 				getString(R.string.video_background), getString(R.string.video_save_load),
 				getString(R.string.video_aviary)};
 		
-		setListAdapter(new ArrayAdapter<>(this, R.layout.videolistitem, menuItems));
+		setListAdapter(new ArrayAdapter<>(this, R.layout.videolistitem, tutorialTitles));
 		
 		//set the click listener
 		getListView().setOnItemClickListener(this);

@@ -35,8 +35,8 @@ public class changelogMessage {
 
 	private static boolean hasToShowChangelog(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean hasChangelog = prefs.getBoolean(getChangelogKey(context), false);
-		return !hasChangelog;
+		boolean alreadyShown = prefs.getBoolean(getChangelogKey(context), false);
+		return !alreadyShown;
 	}
 
 	public static final void showChangelogDialog(Context context) {
@@ -71,9 +71,9 @@ public class changelogMessage {
 				}
 			}
 		});
-		String changelogVersion = context.getString(R.string.collage_app_name);
+		String appName = context.getString(R.string.collage_app_name);
 		String versionName = getVersionName(context);
-		((TextView) helpDialog.findViewById(R.id.changelog_version)).setText(String.format("%s - %s", changelogVersion,
+		((TextView) helpDialog.findViewById(R.id.changelog_version)).setText(String.format("%s - %s", appName,
 				versionName));
 		((TextView) helpDialog.findViewById(R.id.changelog_text)).setText(Html.fromHtml(changelogText));
 		helpDialog.show();
