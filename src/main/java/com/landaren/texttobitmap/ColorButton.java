@@ -104,7 +104,7 @@ public class ColorButton extends Button {
 				bgCanvas = new Canvas(bgBitmap);
 
 				// reset transparent background
-				bgCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				bgCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			}
 			
 			if (bgCanvas != null)

@@ -219,7 +219,6 @@ public class TextToBitmapActivity extends AppCompatActivity implements OnSeekBar
 		seekShadowX = (SeekBar) findViewById(R.id.seek_shadow_position_x);
 		seekShadowY = (SeekBar) findViewById(R.id.seek_shadow_position_y);
 
-		intent = getIntent();
 		fullVersion = intent.getBooleanExtra(INTENT_FULL_VERSION, false);
 		/* Set the dropdown view based on version and theme */
 		int dropDownLayout = android.R.layout.simple_dropdown_item_1line;
@@ -433,8 +432,8 @@ public class TextToBitmapActivity extends AppCompatActivity implements OnSeekBar
 		seekShadowX.setProgress(shadowX);
 		seekShadowY.setProgress(shadowY);
 		
-		// Called before the item listener is attached in onCreate, so this selection does not pass
-		// through MyOnItemSelectedListener.
+		// This selection reaches MyOnItemSelectedListener, which draws no preview until the first
+		// one exists.
 		spinnerFonts.setSelection(selectedFontIndex);
 		
 		cbBold.setChecked(isBold);
@@ -518,12 +517,12 @@ public class TextToBitmapActivity extends AppCompatActivity implements OnSeekBar
 		// With no text only the background is drawn, and Done stays disabled. That is why
 		// saveAndFinish rarely sees empty text.
 		if (theText.length() == 0) {
-			((TextView)getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done_textview)).setEnabled(false);
+			getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done_textview).setEnabled(false);
 			getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).setEnabled(false);
 			return;
 		}
 		else {
-			((TextView)getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done_textview)).setEnabled(true);
+			getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done_textview).setEnabled(true);
 			getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).setEnabled(true);
 		}
 		
@@ -601,8 +600,7 @@ public class TextToBitmapActivity extends AppCompatActivity implements OnSeekBar
      * @param desiredHeight
      */
     private void setFontSizeForText(String text, int desiredWidth, int desiredHeight) {
-        float currentTextSize = mPaint.getTextSize();
-        float desiredTextSize = currentTextSize;
+        float desiredTextSize = mPaint.getTextSize();
 
         // First pass: shrink one unit at a time until ascent plus descent fits the height. Both
         // loops only ever decrease the size.
@@ -730,7 +728,7 @@ public class TextToBitmapActivity extends AppCompatActivity implements OnSeekBar
 			R.string.status_done
 		};   // Must match the values above
 	 
-	    private float previewToFinalAspect = 1.0f;
+	    private float previewToFinalScale = 1.0f;
 	    private Bitmap image;
 	    
 		@Override
@@ -740,7 +738,7 @@ public class TextToBitmapActivity extends AppCompatActivity implements OnSeekBar
 			// Scale factor from preview to final width. Example: a 720 px preview gives 1024 / 720
 			// ≈ 1.42, so a shadow size of 10 draws with a radius of about 14.2. Reads
 			// preview_bitmap, so a preview must already exist.
-			previewToFinalAspect = 1024.0f / preview_bitmap.getWidth();
+			previewToFinalScale = 1024.0f / preview_bitmap.getWidth();
 	        // The final canvas is a fixed 1024x768 whatever the screen size. It is then trimmed to
 	        // the drawn area.
 	        int width = 1024, height = 768;
@@ -750,16 +748,14 @@ public class TextToBitmapActivity extends AppCompatActivity implements OnSeekBar
 			publishProgress(STATUS_DRAWING_TEXT);
 	    	// drawTextOnCanvas reads views and toggles the action bar buttons, so it runs here on
 	    	// the UI thread.
-	    	drawTextOnCanvas(canvas, image, 0, previewToFinalAspect, false);
+	    	drawTextOnCanvas(canvas, image, 0, previewToFinalScale, false);
 	    }
 	 
 	    @Override
 	    protected String doInBackground(Void... arg) {
 	 
-	        File newFile = getNewFilename();
-	    	
 	    	OutputStream outputStream = null;
-	    	File filePath = newFile;
+	    	File filePath = getNewFilename();
 	    	try {
 	    	    outputStream = new FileOutputStream(filePath);
 	    	} catch (FileNotFoundException e) {
@@ -920,22 +916,21 @@ public class TextToBitmapActivity extends AppCompatActivity implements OnSeekBar
 				newSdPath.mkdirs();
 			}
 		}
-		final File file = new File(path, "Text/");
+		final File textDir = new File(path, "Text/");
         // Under external storage the parent is created with mkdirs first. Here only the single
         // "Text" level is created.
-        if (!file.exists()) file.mkdir();
+        if (!textDir.exists()) textDir.mkdir();
         
 		// An empty .nomedia file keeps the Android media scanner from listing these images in
 		// galleries. createNewFile does nothing if the file already exists.
-		File nomedia = new File(file,".nomedia");
+		File nomedia = new File(textDir,".nomedia");
 		try {
 			nomedia.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
  		}		
 
-		File filePath = new File(file, filename);
-		return filePath;
+		return new File(textDir, filename);
 	}
 	
 	private void finishIntent() {
