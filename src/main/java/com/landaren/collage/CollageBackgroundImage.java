@@ -1,5 +1,6 @@
 package com.landaren.collage;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -50,15 +51,13 @@ public class CollageBackgroundImage {
 	private int getBgOrientation() {
 		int w = bgImage.getWidth();
 		int h = bgImage.getHeight();		
-		// 2 = landscape, 1 = portrait
-		int res = (w>h)?2:1;
-		return res;
+		return (w>h)?Configuration.ORIENTATION_LANDSCAPE:Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	public boolean rotate(int orientation) {
 		// Turns one way from portrait and the other from landscape, so alternating calls undo each
 		// other.
-		int rotation = (lastOrientation == 1)?-90:90;
+		int rotation = (lastOrientation == Configuration.ORIENTATION_PORTRAIT)?-90:90;
 		Matrix matrix = new Matrix();
 		matrix.setRotate(rotation);
 		// Create rotated bg image and replace the previous one

@@ -33,10 +33,8 @@ public class CollageCacheDirCleaner {
 		dirsToCheck.add(dir);
 	}
 	public void clean() {
-		int numDirs = dirsToCheck.size();
-		
-		// Paths referenced by saved collages are added to the caller's list right before scanning,
-		// so files in use by either are kept.
+		// Paths referenced by saved collages are added to the cleaner's copy of the caller's list
+		// right before scanning, so files in use by either are kept.
 		usedFiles.addAll(collectUsedFiles());
 		
 		ArrayList<String> unusedFiles = new ArrayList<String>();

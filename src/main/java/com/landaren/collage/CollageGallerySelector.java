@@ -181,10 +181,9 @@ public class CollageGallerySelector extends Activity {
 
 		public myImageAdapter(Context context) {
 			mContext = context;
-			// Only the styleable's first attribute is read; the id defaults to 0 if it is absent.
+			// The id defaults to 0 if the attribute is absent.
 			TypedArray attr = obtainStyledAttributes(R.styleable.Gallery1);
-			// Index 0: the gallery item background attribute
-			mGalleryItemBackground = attr.getResourceId(0, 0);
+			mGalleryItemBackground = attr.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
 			attr.recycle();
 
 		}
@@ -270,7 +269,7 @@ public class CollageGallerySelector extends Activity {
 					return false;
 				}
 			});
-			// list() returns null while no collage was ever saved.
+			// list() returns null when the saved folder is missing or unreadable.
 			if (files == null)
 				return true;
 			for (String f : files) {
@@ -292,7 +291,7 @@ public class CollageGallerySelector extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean share) {
+		protected void onPostExecute(Boolean result) {
 			pd.dismiss();
 			collageList.clear();
 			collageList.addAll(found);

@@ -52,7 +52,6 @@ public class CollagePreferences extends PreferenceActivity {
 	}
 	
 	protected void askAndResetStamps() {
-		final CollagePreferences preferences = this;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setTitle(getResources().getString(R.string.stamps_reset_title))
 			.setMessage(getString(R.string.stamps_reset_message))
@@ -61,7 +60,7 @@ public class CollagePreferences extends PreferenceActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// Clearing only happens after the user confirms; false is passed through to
 					// the downloader unchanged.
-					new CollageStampDownloader(preferences).clearStampsDirectory(false);
+					new CollageStampDownloader(CollagePreferences.this).clearStampsDirectory(false);
 				}
 			})
 			.setNegativeButton(android.R.string.no, null);

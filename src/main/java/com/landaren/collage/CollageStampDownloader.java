@@ -315,7 +315,7 @@ public class CollageStampDownloader {
 			.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					((PhotoMix) mContext).mHandler.sendEmptyMessage(0);
+					PhotoMix.mHandler.sendEmptyMessage(PhotoMix.HANDLER_SHOW_STAMPS);
 				}
 			}).show();
 	}
@@ -381,7 +381,7 @@ public class CollageStampDownloader {
 			resetDownloads();
 			pd.dismiss();
 			if (shouldContinue)
-				((PhotoMix) mContext).mHandler.sendEmptyMessage(1);
+				PhotoMix.mHandler.sendEmptyMessage(PhotoMix.HANDLER_STAMPS_CONTINUE);
 		}
 	}
 }

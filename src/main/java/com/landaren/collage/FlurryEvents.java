@@ -3,7 +3,7 @@ package com.landaren.collage;
 public class FlurryEvents {
 
 	// General Events
-	public static final String FLURRY_EVENT_ADD_IMAGE_ = "Add Image";
+	public static final String FLURRY_EVENT_ADD_IMAGE = "Add Image";
 	public static final String FLURRY_EVENT_ADD_CAMERA = "Add from Camera";
 	public static final String FLURRY_EVENT_ADD_BG_IMAGE = "Background Image";
 	public static final String FLURRY_EVENT_EXPORT_IMAGE = "Export Image";

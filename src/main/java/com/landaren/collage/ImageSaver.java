@@ -42,7 +42,7 @@ public class ImageSaver {
 		this.lienzo = lienzo;
 		
 		
-		if ("5".equals(orientation)) {
+		if (CollageExifWriter.ORIENTATION_PORTRAIT.equals(orientation)) {
 			dstWidth = WIDTH;
 			dstHeight = HEIGHT;
 		} else {

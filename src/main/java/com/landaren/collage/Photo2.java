@@ -38,7 +38,7 @@ public class Photo2 extends PhysicalPhoto2 {
 	private Bitmap thumb = null;
 
 	private int borderColor = Color.WHITE; // Color of the photo border
-	protected int borderSize = 10; // Size of the photo border
+	protected int borderSize = PhotoMix.DEFAULT_BORDER_SIZE; // Size of the photo border
 
 	// Keep track of scaling and original image size
 	private float scaleRatio = 1.0f;
@@ -58,10 +58,10 @@ public class Photo2 extends PhysicalPhoto2 {
 		 * size
 		 */
 		this.fileName = fileName;
-		final int BS = PreferenceManager.getDefaultSharedPreferences(parent)
-				.getInt("imageBorderSize", 10);
+		final int savedBorderSize = PreferenceManager.getDefaultSharedPreferences(parent)
+				.getInt("imageBorderSize", PhotoMix.DEFAULT_BORDER_SIZE);
 
-		setBorderSize(BS);
+		setBorderSize(savedBorderSize);
 		setupPhoto(posX, posY);
 	}
 
@@ -173,8 +173,8 @@ public class Photo2 extends PhysicalPhoto2 {
 			// dropped.
 			throw new OutOfMemoryError();
 		} catch (final NullPointerException e) {
-			// A null stream from getInputStream surfaces here as an invalid image instead of a
-			// crash.
+			// A decoding failure that throws a NullPointerException surfaces here as an invalid
+			// image instead of a crash.
 			throw new InvalidImageException(
 					"There was an error decoding this image. Please contact the developer.");
 		}
@@ -278,8 +278,8 @@ public class Photo2 extends PhysicalPhoto2 {
 		return borderColor;
 	}
 
-	public void setBorderSize(int BS) {
-		borderSize = BS;
+	public void setBorderSize(int size) {
+		borderSize = size;
 	}
 
 	public int getBorderSize() {
@@ -300,11 +300,9 @@ public class Photo2 extends PhysicalPhoto2 {
 
 	@Override
 	public String toString() {
-		final String ret = String.format(
+		return String.format(
 				"Pos: %dx%d\nScale: %f\nRotation: %f", getPosition().x,
 				getPosition().y, getScale(), getRotation());
-
-		return ret;
 	}
 
 	public boolean isBlocked() {

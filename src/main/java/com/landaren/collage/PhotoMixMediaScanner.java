@@ -57,7 +57,6 @@ public class PhotoMixMediaScanner implements MediaScannerConnection.MediaScanner
 			for (final String s : new ArrayList<String>(queue)) {
 				msc.scanFile(s, null);
 			}
-			return;
 		}
 	}
 

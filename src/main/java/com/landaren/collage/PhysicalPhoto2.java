@@ -76,8 +76,8 @@ public class PhysicalPhoto2 {
 
 	protected void updateCoarseRect() {
 
-		// Local y points down here, so min_y and max_y are tracked with max and min; with this
-		// pairing p1 and p2 below end up as the top-left and bottom-right corners for Rect.
+		// Local y points up (LocalToGlobal flips it), so min_y keeps the largest local y and max_y
+		// the smallest; p1 and p2 below then end up as the top-left and bottom-right corners.
 		int min_x = 10000000, min_y = -10000000, max_x = -10000000, max_y = 10000000;
 		final Point p1 = new Point();
 		final Point p2 = new Point();
@@ -343,18 +343,16 @@ public class PhysicalPhoto2 {
 		MathUtils.LocalToGlobal(getPosition(), p);
 		// Zone is constrained to min size if scaled down below min scale
 		// size. This is to maintain a reasonably sized target zone.
-		final double scale = Math.max(getScale(), MIN_SCALE_SIZE);
-		zone.set(p.x - (int) (HOT_ZONE_SIZE * scale), p.y
-				- (int) (HOT_ZONE_SIZE * scale), p.x
-				+ (int) (HOT_ZONE_SIZE * scale), p.y
-				+ (int) (HOT_ZONE_SIZE * scale));
+		final double size = Math.max(getScale(), MIN_SCALE_SIZE);
+		zone.set(p.x - (int) (HOT_ZONE_SIZE * size), p.y
+				- (int) (HOT_ZONE_SIZE * size), p.x
+				+ (int) (HOT_ZONE_SIZE * size), p.y
+				+ (int) (HOT_ZONE_SIZE * size));
 
 		return zone;
 	}
 
-	public void randomizeAll(final int w1, final int h1) {
-		final float h = h1, w = w1;
-
+	public void randomizeAll(final int w, final int h) {
 		randomizeScale(w, h);
 		randomizePosition(w, h, 0, 0);
 		randomizeRotation();
@@ -405,8 +403,8 @@ public class PhysicalPhoto2 {
 	}
 
 	private void randomizeRotation() {
-		// Gives an angle between -45 and 45 degrees, with values near 0 most common at both ends
-		// of the range.
+		// Gives an angle between -45 and 45 degrees, evenly spread; values near 0 come from both
+		// ends of the random range.
 		float amount = random.nextFloat();
 		if (amount < 0.5)
 			amount *= -90.0f;
